@@ -1,0 +1,32 @@
+package com.quarivo.mobilepro.dap.ui.formdata
+
+import dao.DapTableDao
+import org.koin.core.component.KoinComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Acts as () -> Any?; the result is untyped, so callers cast it to DapTableDao.
+ */
+class DapTableDaoInject(
+  private val thisInject: KoinComponent, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?) : () -> Any? {
+  private val qualifier: Qualifier?
+  private  val parameters: (() -> ParametersHolder)?
+
+  override fun invoke(): Any? = resolve(thisInject, qualifier, parameters)
+
+  /**
+   * Stores both arguments unchanged, nulls allowed, and hands them on each invoke; the parameters
+   * factory is not called here.
+   */
+  init {
+    this.qualifier = qualifier
+    this.parameters = parameters
+  }
+
+  private companion object {
+    // Looks the instance up through the Koin container on every call.
+    fun resolve(thisObject: KoinComponent, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any? =
+        thisObject.getKoin().e().b().c(DapTableDao::class, qualifier, parameters)
+  }
+}

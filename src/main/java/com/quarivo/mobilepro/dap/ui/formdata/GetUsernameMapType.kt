@@ -1,0 +1,5 @@
+package com.quarivo.mobilepro.dap.ui.formdata
+
+import com.google.gson.reflect.TypeToken
+
+object GetUsernameMapType : TypeToken<Map<String, Any>>()

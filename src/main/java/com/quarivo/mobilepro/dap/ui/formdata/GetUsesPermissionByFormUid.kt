@@ -1,0 +1,10 @@
+package com.quarivo.mobilepro.dap.ui.formdata
+
+import androidx.annotation.WorkerThread
+import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
+import com.quarivo.mobilepro.dap.store.entities.metadata.UserPermissions
+
+@WorkerThread
+private suspend fun getUsesPermissionByFormUid(onResult: ResultCallback<UserPermissions?>, content: DapFormContent?) {
+    onResult(content?.userPermissions)
+}

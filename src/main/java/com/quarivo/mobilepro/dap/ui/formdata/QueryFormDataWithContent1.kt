@@ -1,0 +1,10 @@
+package com.quarivo.mobilepro.dap.ui.formdata
+
+import androidx.annotation.WorkerThread
+import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
+
+@WorkerThread
+private suspend fun queryFormDataWithContent(viewModel: FormDataViewModel, content: DapFormContent, onContent: ResultCallback<DapFormContent>) {
+    viewModel.correctTypes(content)
+    onContent(content)
+}

@@ -1,0 +1,16 @@
+package com.quarivo.mobilepro.dap.ui.formdata
+
+import androidx.annotation.WorkerThread
+import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
+import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormData
+
+@WorkerThread
+private suspend fun queryFormDataWithContent(onResult: ResultCallback5, contentForNullTitle: DapFormContent?, formUid: String?, data: DapFormData?, dataUid: String?){
+    onResult(
+        ArrayList(),
+        ArrayList(),
+        contentForNullTitle?.title ?: "",
+        contentForNullTitle?.uid ?: formUid,
+        data?.uid ?: dataUid
+    )
+}
