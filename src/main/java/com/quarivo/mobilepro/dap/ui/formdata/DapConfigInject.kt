@@ -28,6 +28,6 @@ class DapConfigInject(
     private companion object {
         // Looks the instance up through the Koin container on every call.
         fun resolve(thisObject: KoinComponent, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any? =
-            thisObject.getKoin().e().b().c(DapConfig::class, qualifier, parameters)
+            thisObject.getKoin().scopeRegistry.rootScope.get(DapConfig::class, qualifier, parameters)
     }
 }

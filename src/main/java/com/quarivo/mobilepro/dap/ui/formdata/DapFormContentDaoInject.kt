@@ -28,7 +28,7 @@ class DapFormContentDaoInject(
     private companion object {
         // Looks the instance up through the Koin container on every call.
         fun resolve(thisObject: KoinComponent, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any? =
-            thisObject.getKoin().e().b().c(DapFormContentDao::class, qualifier, parameters)
+            thisObject.getKoin().scopeRegistry.rootScope.get(DapFormContentDao::class, qualifier, parameters)
     }
 
 }

@@ -27,6 +27,6 @@ class DapFormLookupDaoInject(
     private companion object {
         // Looks the instance up through the Koin container on every call.
         fun resolve(thisObject: KoinComponent, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any? =
-            thisObject.getKoin().e().b().c(DapFormLookupDao::class, qualifier, parameters)
+            thisObject.getKoin().scopeRegistry.rootScope.get(DapFormLookupDao::class, qualifier, parameters)
     }
 }

@@ -27,6 +27,6 @@ class DapTableDaoInject(
   private companion object {
     // Looks the instance up through the Koin container on every call.
     fun resolve(thisObject: KoinComponent, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any? =
-        thisObject.getKoin().e().b().c(DapTableDao::class, qualifier, parameters)
+        thisObject.getKoin().scopeRegistry.rootScope.get(DapTableDao::class, qualifier, parameters)
   }
 }

@@ -5,6 +5,6 @@ import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
 import com.quarivo.mobilepro.dap.store.entities.metadata.UserPermissions
 
 @WorkerThread
-private suspend fun getUsesPermissionByFormUid(onResult: ResultCallback<UserPermissions?>, content: DapFormContent?) {
+suspend fun notifyUsesPermission(onResult: ResultCallback<UserPermissions?>, content: DapFormContent?) {
     onResult(content?.userPermissions)
 }

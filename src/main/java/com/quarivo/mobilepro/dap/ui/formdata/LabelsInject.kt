@@ -27,7 +27,7 @@ class LabelsInject(
     private companion object {
         // Looks the instance up through the Koin container on every call.
         fun resolve(thisObject: KoinComponent, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any? =
-            thisObject.getKoin().e().b().c(Labels::class, qualifier, parameters)
+            thisObject.getKoin().scopeRegistry.rootScope.get(Labels::class, qualifier, parameters)
     }
 
 }

@@ -4,7 +4,7 @@ import androidx.annotation.WorkerThread
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
 
 @WorkerThread
-private suspend fun queryFormDataWithContent(viewModel: FormDataViewModel, content: DapFormContent, onContent: ResultCallback<DapFormContent>) {
+suspend fun notifyFormContent(viewModel: FormDataViewModel, content: DapFormContent, onContent: ResultCallback<DapFormContent>) {
     viewModel.correctTypes(content)
     onContent(content)
 }

@@ -5,10 +5,10 @@ import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormData
 
 @WorkerThread
-private suspend fun queryFormDataWithContent(onResult: ResultCallback5, contentForNullTitle: DapFormContent?, formUid: String?, data: DapFormData?, dataUid: String?){
+suspend fun sendEmptyResult(onResult: ResultCallback5, contentForNullTitle: DapFormContent?, formUid: String?, data: DapFormData?, dataUid: String?){
     onResult(
         ArrayList(),
-        ArrayList(),
+        ArrayList<Any?>(),
         contentForNullTitle?.title ?: "",
         contentForNullTitle?.uid ?: formUid,
         data?.uid ?: dataUid

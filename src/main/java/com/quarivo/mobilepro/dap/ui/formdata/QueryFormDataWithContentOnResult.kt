@@ -1,6 +1,5 @@
 package com.quarivo.mobilepro.dap.ui.formdata
 
-import kotlin.jvm.internal.Ref
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormData
 import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
@@ -9,12 +8,12 @@ import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
  * Missing title or ids are passed as empty strings; the revision list is whatever formSummeryList
  * holds, possibly null.
  */
-internal fun queryFormDataWithContentOnResult(
+internal fun sendFormSummary(
     onResult: (cellList: ArrayList<DapCell>, revisionList: Any?, formTitle: String, formId: String, recordId: String) -> Unit,
     dapCell: ArrayList<DapCell>,
-    formSummeryList: Ref.ObjectRef<Any?>,
+    formSummeryList: Any?,
     content: DapFormContent?,
-    data: DapFormData
+    data: DapFormData?
 ) {
-    onResult(dapCell, formSummeryList.element, content?.title ?: "", content?.uid ?: "", data.uid ?: "")
+    onResult(dapCell, formSummeryList, content?.title ?: "", content?.uid ?: "", data?.uid ?: "")
 }

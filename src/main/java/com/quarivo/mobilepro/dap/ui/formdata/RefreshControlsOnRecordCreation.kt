@@ -8,7 +8,7 @@ import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
  * Re-runs autopopulation for one control after record creation, and posts the rebuilt cell list
  * only if something changed.
  */
-suspend fun refreshControlsOnRecordCreation(
+suspend fun refreshControlsOnRecordCreationAsync(
     cell: DapCell.Control,
     viewModel: FormDataViewModel,
     checkAutopulate: Ref.BooleanRef,

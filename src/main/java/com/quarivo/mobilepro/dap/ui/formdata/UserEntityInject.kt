@@ -28,6 +28,6 @@ class UserEntityInject(
     private companion object {
         // Looks the instance up through the Koin container on every call.
         fun resolve(thisObject: KoinComponent, qualifier: Qualifier?, parameters: (() -> ParametersHolder)?): Any? =
-            thisObject.getKoin().e().b().c(UserEntity::class, qualifier, parameters)
+            thisObject.getKoin().scopeRegistry.rootScope.get(UserEntity::class, qualifier, parameters)
     }
 }

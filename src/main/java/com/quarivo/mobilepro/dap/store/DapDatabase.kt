@@ -1,0 +1,28 @@
+package com.quarivo.mobilepro.dap.store
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
+
+/** The JSON reader and writer of the store: numbers in untyped values are read as LazilyParsedNumber. */
+val dapGson: Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create()
+
+/**
+ * The app's local SQLite store. Forms, records and lookups are kept as JSON in a data column, so
+ * that lookup filters can read their columns with json_extract(data, '$.Col').
+ */
+class DapDatabase(context: Context, name: String? = "dap.db") : SQLiteOpenHelper(context, name, null, 1) {
+
+    override fun onCreate(db: SQLiteDatabase) {
+        listOf(
+            "CREATE TABLE form_content (uid TEXT PRIMARY KEY, data TEXT NOT NULL)",
+            "CREATE TABLE form_data (uid TEXT PRIMARY KEY, form_uid TEXT, source_uid TEXT, data TEXT NOT NULL)",
+            "CREATE TABLE labels (key TEXT PRIMARY KEY, value TEXT NOT NULL)"
+        ).forEach { db.execSQL(it) }
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+}
