@@ -1,5 +1,7 @@
 package dao
 
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
 import com.quarivo.mobilepro.dap.store.DapDatabase
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapLookupHolder
 
@@ -31,5 +33,16 @@ class DapFormLookupDao(private val database: DapDatabase) {
 
     fun findLookupsByDataSourceWithAdd(type: String, displayField: String, addDisplayField: String, dataSourceField: String, value: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> = TODO("#5")
 
-    fun getLookupById(id: Int, type: String): DapLookupRow? = TODO("#3")
+    fun getLookupById(id: Int, type: String): DapLookupRow? =
+        database.readableDatabase.rawQuery("SELECT data FROM lookups WHERE type = ? AND id = ?", arrayOf(type, id.toString())).use { cursor ->
+            if (cursor.moveToFirst()) DapLookupRow(id, type, cursor.getString(0)) else null
+        }
+
+    fun insert(row: DapLookupRow) {
+        database.writableDatabase.insertWithOnConflict("lookups", null, ContentValues().apply {
+            put("id", row.id)
+            put("type", row.type)
+            put("data", row.data)
+        }, SQLiteDatabase.CONFLICT_REPLACE)
+    }
 }

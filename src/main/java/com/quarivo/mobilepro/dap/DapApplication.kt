@@ -80,7 +80,7 @@ class DapApplication : Application() {
         single { PermissionChecker() }
         single { CalendarSearchRepository() }
         single { CalendarRepository() }
-        single { FieldMappingRepository() }
+        single { FieldMappingRepository(get()) }
         single { LocationSession() }
     }
 

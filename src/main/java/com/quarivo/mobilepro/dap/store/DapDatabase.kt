@@ -20,7 +20,10 @@ class DapDatabase(context: Context, name: String? = "dap.db") : SQLiteOpenHelper
         listOf(
             "CREATE TABLE form_content (uid TEXT PRIMARY KEY, data TEXT NOT NULL)",
             "CREATE TABLE form_data (uid TEXT PRIMARY KEY, form_uid TEXT, source_uid TEXT, data TEXT NOT NULL)",
-            "CREATE TABLE labels (key TEXT PRIMARY KEY, value TEXT NOT NULL)"
+            "CREATE TABLE labels (key TEXT PRIMARY KEY, value TEXT NOT NULL)",
+            "CREATE TABLE lookups (id INTEGER NOT NULL, type TEXT NOT NULL, data TEXT NOT NULL, PRIMARY KEY (type, id))",
+            "CREATE TABLE custom_lookups (uid TEXT NOT NULL, type TEXT NOT NULL, data TEXT NOT NULL, PRIMARY KEY (type, uid))",
+            "CREATE TABLE field_mappings (Id INTEGER PRIMARY KEY, EntityId TEXT, EntityName TEXT, FieldName TEXT, FormFieldUID TEXT)"
         ).forEach { db.execSQL(it) }
     }
 

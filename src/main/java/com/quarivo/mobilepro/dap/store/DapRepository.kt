@@ -7,15 +7,35 @@ class DapRepository(private val database: DapDatabase) {
 
     fun getAutoPopulateValueById(id: Int, formUid: String, controlUid: String): String? = TODO("#4")
 
-    fun isStrikeOutForPosition(id: Int, type: String, activeField: String): Boolean = TODO("#5")
+    /** True while the lookup row with this id is active (its activeField is missing or not 0), so its text is shown as it is. */
+    fun isStrikeOutForPosition(id: Int, type: String, activeField: String): Boolean =
+        column("lookups", "id", id.toString(), type, activeField).let { it == null || it != "0" }
 
-    fun getValueForPosition(id: Int, type: String, displayField: String): String? = TODO("#5")
+    fun getValueForPosition(id: Int, type: String, displayField: String): String? =
+        column("lookups", "id", id.toString(), type, displayField)
 
-    fun isStrikeOutForUid(uid: String, type: String, activeField: String): Boolean = TODO("#5")
+    /** The same for a custom lookup row, found by its uid. */
+    fun isStrikeOutForUid(uid: String, type: String, activeField: String): Boolean =
+        column("custom_lookups", "uid", uid, type, activeField).let { it == null || it != "0" }
 
-    fun getValueForUid(uid: String, type: String, displayField: String): String? = TODO("#5")
+    fun getValueForUid(uid: String, type: String, displayField: String): String? =
+        column("custom_lookups", "uid", uid, type, displayField)
 
-    fun strikeOutContentForSystemCustom(id: Int, type: String, activeField: String, displayField: String, isId: Boolean, uid: String): String? = TODO("#5")
+    /**
+     * The display text of a lookup row, by id (isId) or by custom uid, struck out when the row is
+     * inactive; "" when there is no such row.
+     */
+    fun strikeOutContentForSystemCustom(id: Int, type: String, activeField: String, displayField: String, isId: Boolean, uid: String): String {
+        val value = (if (isId) getValueForPosition(id, type, displayField) else getValueForUid(uid, type, displayField)) ?: return ""
+        val active = if (isId) isStrikeOutForPosition(id, type, activeField) else isStrikeOutForUid(uid, type, activeField)
+        return if (active || value.isEmpty()) value else "<strike><font color='#757575'>$value</font></strike>"
+    }
+
+    private fun column(table: String, keyColumn: String, key: String, type: String, field: String): String? =
+        database.readableDatabase.rawQuery(
+            "SELECT json_extract(data, ?) FROM $table WHERE type = ? AND $keyColumn = ?",
+            arrayOf("$.$field", type, key)
+        ).use { cursor -> if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getString(0) else null }
 
     fun getLookupDisplayValue(id: Int, type: String, displayField: String): String? = TODO("#5")
 

@@ -4,7 +4,9 @@ package com.quarivo.mobilepro.data.common
 data class UserEntity(
     var Id: Long? = null,
     var Username: String? = null,
-    var Password: String? = null
+    var Password: String? = null,
+    var Roles: ArrayList<String>? = null,
+    var Groups: ArrayList<String>? = null
 )
 
 /** The user's current location. */

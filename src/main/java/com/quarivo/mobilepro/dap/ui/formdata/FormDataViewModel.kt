@@ -2303,6 +2303,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                         it.properties.enabled.value = !enable
                     }
                 }
+                dapFormContentDao.save(formContent)
             }
         }
     }
@@ -3879,6 +3880,10 @@ open class FormDataViewModel(application: Application, private val savedStateHan
 
     private val scriptHandler: ScriptHandler by inject()
 
-    /** Offline, the form and the record as the store holds them are made the screen's. */
-    private fun syncFormDataWithContent(content: DapFormContent?, data: DapFormData?): Unit = TODO("#3")
+    /** Offline, the record that the screen opens is kept in the store as the screen has it (a duplicate under its new uid). */
+    private fun syncFormDataWithContent(content: DapFormContent?, data: DapFormData?) {
+        if (content != null && data != null) {
+            viewModelScope.launch(Dispatchers.IO) { dapFormDataDao.save(data) }
+        }
+    }
 }

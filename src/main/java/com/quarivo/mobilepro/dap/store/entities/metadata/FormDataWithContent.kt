@@ -1,11 +1,13 @@
 package com.quarivo.mobilepro.dap.store.entities.metadata
 
 import com.google.gson.reflect.TypeToken
+import com.quarivo.mobilepro.data.common.UserEntity
 import com.quarivo.mobilepro.dap.store.dapGson
 import com.quarivo.mobilepro.dap.ui.formdata.Parameter
 import com.quarivo.mobilepro.dap.ui.formdata.Resource
 import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
 import java.util.UUID
+import org.koin.core.context.GlobalContext
 
 /**
  * A form definition with one of its records, as the form screen edits it. Without a record a new
@@ -192,17 +194,41 @@ class FormDataWithContent(
     private val collapsedRepeaters = HashSet<String>()
     private val collapsedRecords = HashMap<String, HashSet<Int>>()
 
-    fun getFormSummery(cells: MutableList<DapCell>, separator: String): MutableList<FormSummeryItem> = TODO("#3")
+    /**
+     * The label and value text of each control cell that has a value, of the section sectionUid
+     * ("" for every section). List values are joined with ", ", files by their names.
+     */
+    fun getFormSummery(cells: MutableList<DapCell>, sectionUid: String): MutableList<FormSummeryItem> =
+        cells.filterIsInstance<DapCell.Control>()
+            .filter { sectionUid.isEmpty() || getParentSection(it.control.uid)?.uid == sectionUid }
+            .mapNotNull { cell ->
+                val text = when (val value = cell.value.value) {
+                    is Collection<*> -> value.joinToString(", ") { if (it is DapFileInfo) it.name ?: "" else it.toString() }
+                    else -> value?.toString() ?: ""
+                }
+                if (text.isBlank()) null else FormSummeryItem(cell.control.properties.label.value ?: "", text)
+            }.toMutableList()
 
-    fun getControlStatus(cell: DapCell.Control): Boolean = TODO("#3")
+    /** Whether the control can be edited: it is enabled, and the record is new or the user may update it. */
+    fun getControlStatus(cell: DapCell.Control): Boolean =
+        cell.control.properties.enabled.value && (!savedRecord || data?.userPermissions?.canUpdateData == true)
 
-    fun currentUserHasRoles(roles: ArrayList<String>?): Boolean = TODO("#3")
+    /** The signed-in user, whom the access keys are matched against. */
+    private val currentUser: UserEntity by lazy { GlobalContext.get().get() }
 
-    fun currentUserHasGroups(groups: ArrayList<String>?): Boolean = TODO("#3")
+    fun currentUserHasRoles(roles: ArrayList<String>?): Boolean =
+        roles.orEmpty().any { currentUser.Roles.orEmpty().contains(it) }
 
-    fun currentUserHasRecordCreater(userTypes: ArrayList<String>?): Boolean = TODO("#3")
+    fun currentUserHasGroups(groups: ArrayList<String>?): Boolean =
+        groups.orEmpty().any { currentUser.Groups.orEmpty().contains(it) }
 
-    fun currentUserHasCustomRoles(customUsers: ArrayList<String>?): Boolean = TODO("#3")
+    /** userTypes naming "RecordCreator" match the user who created the record. */
+    fun currentUserHasRecordCreater(userTypes: ArrayList<String>?): Boolean =
+        userTypes.orEmpty().contains("RecordCreator") && data?.createdBy != null && data?.createdBy?.toLong() == currentUser.Id
+
+    /** customUsers lists user ids. */
+    fun currentUserHasCustomRoles(customUsers: ArrayList<String>?): Boolean =
+        customUsers.orEmpty().contains(currentUser.Id?.toString())
 
     suspend fun updateValue(cell: DapCell.Control, onAction: Boolean): Boolean = TODO("#4")
 
