@@ -21,7 +21,14 @@ class DapFormCustomLookupDao(private val database: DapDatabase) {
 
     fun getLookups(type: String, displayField: String, addDisplayField: String, filterSql: String, holder: DapDependencyHolder?, dependencyValue: Any?, isFirstLoad: Boolean): ArrayList<DapControlValue> = TODO("#5")
 
-    fun findCustomLookups(type: String, displayField: String, activeOnly: Boolean, filterSql: String, uids: String): List<DapLookupHolder> = TODO("#4")
+    /** The custom rows whose uids are listed in uids ("a" ,"b", as the view model writes them), by their display field. */
+    fun findCustomLookups(type: String, displayField: String, activeOnly: Boolean, filterSql: String, uids: String): List<DapLookupHolder> =
+        findCustomLookupsWithAdditional(type, displayField, "", activeOnly, filterSql, uids)
 
-    fun findCustomLookupsWithAdditional(type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String, uids: String): List<DapLookupHolder> = TODO("#4")
+    fun findCustomLookupsWithAdditional(type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String, uids: String): List<DapLookupHolder> {
+        val keys = uids.split(",").map { it.trim().removeSurrounding("\"") }.filter { it.isNotEmpty() }
+        if (keys.isEmpty()) return emptyList()
+        val inList = " AND uid IN (${keys.joinToString(",") { "?" }})"
+        return lookupHolders(database, "custom_lookups", "uid", type, displayField, addDisplayField, activeOnly, inList + filterSql, true, keys)
+    }
 }

@@ -5,6 +5,33 @@ import android.database.sqlite.SQLiteDatabase
 import com.quarivo.mobilepro.dap.store.DapDatabase
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapLookupHolder
 
+/**
+ * The rows of a lookup table as holders: key column id (a number) or uid (a text), the display
+ * field and the additional one, and whether the row is active (IsActive missing or not 0).
+ * extraSql is appended to the query as it is given.
+ */
+internal fun lookupHolders(
+    database: DapDatabase, table: String, keyColumn: String, type: String, displayField: String, addDisplayField: String,
+    activeOnly: Boolean, extraSql: String, sorted: Boolean, args: List<String>
+): List<DapLookupHolder> {
+    val active = "(json_extract(data, '$.IsActive') IS NULL OR json_extract(data, '$.IsActive') != 0)"
+    val subValue = if (addDisplayField.isEmpty()) "NULL" else "json_extract(data, ?)"
+    val sql = "SELECT $keyColumn, json_extract(data, ?), $subValue, $active FROM $table WHERE type = ?" +
+        (if (activeOnly) " AND $active" else "") + extraSql + (if (sorted) " ORDER BY 2" else " ORDER BY rowid")
+    val fields = listOf("$.$displayField") + (if (addDisplayField.isEmpty()) emptyList() else listOf("$.$addDisplayField"))
+    return database.readableDatabase.rawQuery(sql, (fields + type + args).toTypedArray()).use { cursor ->
+        val rows = ArrayList<DapLookupHolder>()
+        while (cursor.moveToNext()) {
+            val isActive = if (cursor.getInt(3) != 0) 1 else 0
+            rows.add(
+                if (keyColumn == "id") DapLookupHolder(cursor.getInt(0), cursor.getString(1), cursor.getString(2), isActive)
+                else DapLookupHolder(0, cursor.getString(1), cursor.getString(2), isActive, cursor.getString(0))
+            )
+        }
+        rows
+    }
+}
+
 /** A row of a lookup table of the store: type names the table, data holds its columns as JSON. */
 data class DapLookupRow(val id: Int, val type: String, val data: String)
 
@@ -14,18 +41,25 @@ data class DapLookupRow(val id: Int, val type: String, val data: String)
  */
 class DapFormLookupDao(private val database: DapDatabase) {
 
-    fun fetchLookups(type: String, displayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> = TODO("#5")
+    /** The rows of the table type, by their display field; activeOnly leaves the inactive ones out. */
+    fun fetchLookups(type: String, displayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> =
+        query(type, displayField, "", activeOnly, filterSql, true)
 
-    fun fetchLookupsUnsorted(type: String, displayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> = TODO("#5")
+    /** The same in the table's own order. */
+    fun fetchLookupsUnsorted(type: String, displayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> =
+        query(type, displayField, "", activeOnly, filterSql, false)
 
-    fun fetchLookupsWithAdd(type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> = TODO("#5")
+    /** The rows with a second display field as their sub-value. */
+    fun fetchLookupsWithAdd(type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> =
+        query(type, displayField, addDisplayField, activeOnly, filterSql, true)
 
     // The same queries, under the other names that their callers use.
     fun findLookups(type: String, displayField: String, activeOnly: Boolean, filterSql: String) = fetchLookups(type, displayField, activeOnly, filterSql)
     fun findLookupsWithAdditional(type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String) =
         fetchLookupsWithAdd(type, displayField, addDisplayField, activeOnly, filterSql)
 
-    fun fetchLookupsUnsortedWithAdd(type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> = TODO("#5")
+    fun fetchLookupsUnsortedWithAdd(type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> =
+        query(type, displayField, addDisplayField, activeOnly, filterSql, false)
 
     fun findDataSourceValue(id: Int, type: String, field: String): String? = TODO("#5")
 
@@ -37,6 +71,12 @@ class DapFormLookupDao(private val database: DapDatabase) {
         database.readableDatabase.rawQuery("SELECT data FROM lookups WHERE type = ? AND id = ?", arrayOf(type, id.toString())).use { cursor ->
             if (cursor.moveToFirst()) DapLookupRow(id, type, cursor.getString(0)) else null
         }
+
+    private fun query(
+        type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String, sorted: Boolean,
+        where: String = "", vararg whereArgs: String
+    ): List<DapLookupHolder> =
+        lookupHolders(database, "lookups", "id", type, displayField, addDisplayField, activeOnly, where + filterSql, sorted, whereArgs.toList())
 
     fun insert(row: DapLookupRow) {
         database.writableDatabase.insertWithOnConflict("lookups", null, ContentValues().apply {

@@ -3,9 +3,11 @@ package com.quarivo.mobilepro.dap.store
 /** Reads the lookups of the store as the form's controls show them. */
 class DapRepository(private val database: DapDatabase) {
 
-    fun getAutoPopulateValueByKey(key: String, formUid: String, controlUid: String): String? = TODO("#4")
+    /** The column field of the custom lookup row key of the table type, for a control that auto-populates from it. */
+    fun getAutoPopulateValueByKey(key: String, type: String, field: String): String? = getValueForUid(key, type, field)
 
-    fun getAutoPopulateValueById(id: Int, formUid: String, controlUid: String): String? = TODO("#4")
+    /** The column field of the lookup row id of the table type. */
+    fun getAutoPopulateValueById(id: Int, type: String, field: String): String? = getValueForPosition(id, type, field)
 
     /** True while the lookup row with this id is active (its activeField is missing or not 0), so its text is shown as it is. */
     fun isStrikeOutForPosition(id: Int, type: String, activeField: String): Boolean =

@@ -11,7 +11,8 @@ data class DapFormContent(
     var uniqueConfig: UniqueConfig? = null,
     var accessKeys: ArrayList<AccessKey>? = null,
     var navigationControls: ArrayList<NavigationControl>? = null,
-    var copyRule: CopyRule? = null
+    var copyRule: CopyRule? = null,
+    var actions: ArrayList<DapAction>? = null
 )
 
 /** The controls whose values must be unique among the form's records. */
@@ -32,6 +33,19 @@ data class NavigationControl(
     var uid: String = "",
     var defaultValue: String? = null,
     var properties: DapControlProperties = DapControlProperties()
+)
+
+/**
+ * A rule of the form: while the value of controlUid meets operator (Eq, NotEq, Empty, NotEmpty)
+ * and value, action (Show, Hide, Enable, Disable, Set) applies to the targets; Set gives them setValue.
+ */
+data class DapAction(
+    var controlUid: String = "",
+    var operator: String = "Eq",
+    var value: Any? = null,
+    var action: String = "Show",
+    var targets: ArrayList<String> = arrayListOf(),
+    var setValue: Any? = null
 )
 
 /** Which sections a copy of a record keeps: action "CopyEverythingExcept" or another action. */

@@ -1,11 +1,13 @@
 package com.quarivo.mobilepro.dap.store.entities.metadata
 
+import com.google.gson.internal.LazilyParsedNumber
 import com.google.gson.reflect.TypeToken
 import com.quarivo.mobilepro.data.common.UserEntity
 import com.quarivo.mobilepro.dap.store.dapGson
 import com.quarivo.mobilepro.dap.ui.formdata.Parameter
 import com.quarivo.mobilepro.dap.ui.formdata.Resource
 import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
+import java.math.BigDecimal
 import java.util.UUID
 import org.koin.core.context.GlobalContext
 
@@ -138,6 +140,8 @@ class FormDataWithContent(
      * RelatedDocuments control and the action items of a MultipleActionItem control after their
      * headers. A child record leaves the system-defined sections out; hideTabsWithEmptyValues
      * leaves out the sections in which no control has a value; updateView opens the rows again.
+     * Controls that the form's rules hide are left out. A cell holds a copy of the stored value:
+     * an edit of it reaches the record through updateValue.
      */
     fun asCellsArray(isChildRecord: Boolean = false, hideTabsWithEmptyValues: Boolean = false, updateView: Boolean = false): ArrayList<DapCell> {
         val cells = ArrayList<DapCell>()
@@ -165,7 +169,9 @@ class FormDataWithContent(
         return cells
     }
 
-    private fun addCells(cells: ArrayList<DapCell>, control: DapControl, value: DapControlValue, repeaterUid: String?, position: Int?) {
+    private fun addCells(cells: ArrayList<DapCell>, control: DapControl, stored: DapControlValue, repeaterUid: String?, position: Int?) {
+        if (getIndividualProperties(control.uid)?.visible == false) return
+        val value = DapControlValue(stored.controlUid, stored.value, stored.valueDataType)
         when (control.controlType) {
             "FileUpload" -> {
                 cells.add(DapCell.Control(control, value, repeaterUid, position))
@@ -230,41 +236,267 @@ class FormDataWithContent(
     fun currentUserHasCustomRoles(customUsers: ArrayList<String>?): Boolean =
         customUsers.orEmpty().contains(currentUser.Id?.toString())
 
-    suspend fun updateValue(cell: DapCell.Control, onAction: Boolean): Boolean = TODO("#4")
+    /** Messages of the values refused by updateValue, by control uid and row. */
+    private val validationErrors = HashMap<String, String>()
 
-    fun clearValidationErrors(cell: DapCell.Control): Unit = TODO("#4")
+    /** Visibility and enabled state that the form's rules and access keys have set, by uid. */
+    private val ruleStates = HashMap<String, IndividualProperties>()
 
-    fun checkAndChangeValueWithResult(cell: DapCell.Control, changedValue: Boolean): Boolean = TODO("#4")
+    /** Masked controls and files whose value the user has entered, so they are shown. */
+    private val unmasked = HashSet<String>()
 
-    fun checkifCellhasAccessKeys(cell: DapCell.Control): Unit = TODO("#4")
+    private fun key(uid: String, repeaterUid: String?, position: Int?) = if (repeaterUid == null) uid else "$repeaterUid/$position/$uid"
 
-    fun checkifUidAvailableinOtherContolrs(cell: DapCell.Control): Boolean = TODO("#4")
+    /** The stored value of a control: in row position of the repeater, or in the record. */
+    private fun storedValue(controlUid: String, repeaterUid: String?, position: Int?): DapControlValue? =
+        if (repeaterUid != null && position != null) {
+            getDapControlValueFromRepeaterRecord(controlUid, anyAsRepeaterValue(getDapControlValue(repeaterUid).value).getOrNull(position)?.values)
+        } else {
+            data?.values?.find { it.controlUid == controlUid }
+        }
 
-    fun checkActionsValueUpdate(controlUid: String, position: Int?): Boolean = TODO("#4")
+    private fun storeValue(controlUid: String, value: Any?, dataType: String?, repeaterUid: String?, position: Int?) {
+        if (repeaterUid != null && position != null) {
+            setDapControlValueInRepeater(controlUid, DapControlValue(controlUid, value, dataType), anyAsRepeaterValue(getDapControlValue(repeaterUid).value), position, repeaterUid)
+        } else {
+            setDapControlValue(controlUid, DapControlValue(controlUid, value, dataType))
+        }
+    }
 
-    fun checkActionsWithoutSet(): Unit = TODO("#4")
+    private fun sameValue(a: Any?, b: Any?) = a == b || (a != null && b != null && a.toString() == b.toString())
 
-    fun checkActions(itemIndex: Int?, savedRecord: Boolean = false): Unit = TODO("#4")
+    /**
+     * Stores the cell's value; a Numeric control takes only a number, otherwise the value is
+     * refused, validationResult tells why and false is answered. onAction runs the form's actions
+     * that the control triggers.
+     */
+    suspend fun updateValue(cell: DapCell.Control, onAction: Boolean): Boolean {
+        val value = cell.value.value
+        if (cell.control.controlType == "Numeric" && !isEmptyValue(value) && value.toString().toDoubleOrNull() == null) {
+            val message = "${cell.control.properties.label.value ?: cell.control.uid}: a number is needed"
+            validationErrors[key(cell.control.uid, cell.repeaterUid, cell.position)] = message
+            validationResult = Resource.error(message, false)
+            return false
+        }
+        checkAndChangeValueWithResult(cell, true)
+        if (onAction) checkActionsValueUpdate(cell.control.uid, cell.position)
+        return true
+    }
 
-    fun removeExcessValues(): Unit = TODO("#4")
+    fun clearValidationErrors(cell: DapCell.Control) {
+        validationErrors.remove(key(cell.control.uid, cell.repeaterUid, cell.position))
+    }
 
-    fun setupValueBasedonFormula(formula: String, control: DapControl, section: DapSection, itemIndex: Int?): Unit = TODO("#4")
+    /** Stores the cell's value and answers whether it differs from the stored one; changedValue marks a user's change. */
+    fun checkAndChangeValueWithResult(cell: DapCell.Control, changedValue: Boolean): Boolean {
+        if (sameValue(storedValue(cell.control.uid, cell.repeaterUid, cell.position)?.value, cell.value.value)) return false
+        storeValue(cell.control.uid, cell.value.value, cell.control.dataType, cell.repeaterUid, cell.position)
+        return true
+    }
 
-    fun checkAndResetDependentFields(cell: DapCell.Control): Boolean = TODO("#4")
+    /** Shows or hides the cell's control as the access keys that name it say for the signed-in user. */
+    fun checkifCellhasAccessKeys(cell: DapCell.Control) {
+        content?.accessKeys?.filter { it.controls?.contains(cell.control.uid) == true }?.forEach { key ->
+            if (currentUserHasRoles(key.roles) || currentUserHasGroups(key.groups) ||
+                currentUserHasRecordCreater(key.userTypes) || currentUserHasCustomRoles(key.customUsers)
+            ) {
+                when (key.action) {
+                    "Show" -> setRuleState(cell.control.uid, visible = true)
+                    "Hide" -> setRuleState(cell.control.uid, visible = false)
+                }
+            }
+        }
+    }
 
-    fun clearAllDependentControls(list: ArrayList<DapControl>, cell: DapCell.Control): Unit = TODO("#4")
+    /** Works out again the default-value formulas of the other controls that name the cell's control. */
+    fun checkifUidAvailableinOtherContolrs(cell: DapCell.Control): Boolean {
+        var found = false
+        content?.sections?.forEach { section ->
+            section.controls.filter { it.uid != cell.control.uid && it.properties.defaultValue.value.toString().contains("{${cell.control.uid}}") }
+                .forEach {
+                    setupValueBasedonFormula(it.properties.defaultValue.value.toString(), it, section, cell.position)
+                    found = true
+                }
+        }
+        return found
+    }
 
-    fun getAllDependentControls(): ArrayList<DapControl> = TODO("#4")
+    /** Runs the actions that the control triggers; true when one of them changed a state or a value. */
+    fun checkActionsValueUpdate(controlUid: String, position: Int?): Boolean =
+        content?.actions.orEmpty().filter { it.controlUid == controlUid }.map { runAction(it, position, false) }.any { it }
 
-    fun setPopulateControlInformation(cell: DapCell.Control): Unit = TODO("#4")
+    /** Runs the actions that show, hide, enable or disable controls. */
+    fun checkActionsWithoutSet() {
+        content?.actions.orEmpty().filter { it.action != "Set" }.forEach { runAction(it, null, false) }
+    }
 
-    fun setMaskingUpdateControlValue(cell: DapCell.Control): Unit = TODO("#4")
+    /** Runs every action; for a saved record (savedRecord) set actions keep the values already given. */
+    fun checkActions(itemIndex: Int?, savedRecord: Boolean = false) {
+        content?.actions.orEmpty().forEach { runAction(it, itemIndex, savedRecord) }
+    }
 
-    fun setDapControlValueForFileUpload(cell: DapCell.FileControl): Unit = TODO("#4")
+    /**
+     * An action's condition holds when the trigger's value (in row itemIndex for a trigger in a
+     * repeater) is, or is not, its value, or is or is not empty. Show, Hide, Enable and Disable set
+     * their targets' state both ways; Set gives its targets setValue while the condition holds.
+     */
+    private fun runAction(action: DapAction, itemIndex: Int?, keepValues: Boolean): Boolean {
+        val repeater = getParentSection(action.controlUid)?.takeIf { it.dataType == "Repeater" }
+        val row = if (repeater != null) itemIndex else null
+        val value = storedValue(action.controlUid, repeater?.uid, row)?.value
+        val matches = if (value is Collection<*>) value.any { sameValue(it, action.value) } else sameValue(value, action.value)
+        val holds = when (action.operator) {
+            "NotEq" -> !matches
+            "Empty" -> isEmptyValue(value)
+            "NotEmpty" -> !isEmptyValue(value)
+            else -> matches
+        }
+        return action.targets.map { target ->
+            when (action.action) {
+                "Show" -> setRuleState(target, visible = holds)
+                "Hide" -> setRuleState(target, visible = !holds)
+                "Enable" -> setRuleState(target, enabled = holds)
+                "Disable" -> setRuleState(target, enabled = !holds)
+                "Set" -> {
+                    val targetRepeater = getParentSection(target)?.takeIf { it.dataType == "Repeater" && it.uid == repeater?.uid }?.uid
+                    val current = storedValue(target, targetRepeater, row)?.value
+                    if (!holds || (keepValues && !isEmptyValue(current)) || sameValue(current, action.setValue)) false
+                    else {
+                        storeValue(target, action.setValue, (getControl(target) as? DapControl)?.dataType, targetRepeater, row)
+                        true
+                    }
+                }
+                else -> false
+            }
+        }.any { it }
+    }
 
-    fun getUnmaskStatus(cell: DapCell.Control): Boolean = TODO("#4")
+    private fun setRuleState(uid: String, visible: Boolean? = null, enabled: Boolean? = null): Boolean {
+        val old = getIndividualProperties(uid) ?: return false
+        val new = IndividualProperties(visible ?: old.visible, enabled ?: old.enabled)
+        ruleStates[uid] = new
+        return new != old
+    }
 
-    fun getUnmaskStatusFileUpload(cell: DapCell.FileControl): Boolean = TODO("#4")
+    /** A control's or section's state: as the rules set it, else as the form defines it. */
+    fun getIndividualProperties(uid: String): IndividualProperties? = ruleStates[uid] ?: when (val item = getControl(uid)) {
+        is DapControl -> IndividualProperties(item.properties.visible.value, item.properties.enabled.value)
+        is DapSection -> IndividualProperties(item.properties.visible.value, true)
+        else -> null
+    }
+
+    /** Leaves out the values of controls that the form does not have, and all but the last value of each control. */
+    fun removeExcessValues() {
+        val values = data?.values ?: return
+        val kept = values.filter { getControl(it.controlUid) != null }.associateBy { it.controlUid }.values
+        values.retainAll { it in kept }
+    }
+
+    /**
+     * Works out a default-value formula such as "{uid1} + {uid2} * 2" from the named controls'
+     * values (in row itemIndex where the control sits in that repeater) and stores the result in
+     * the control; a formula with a value that is not a number leaves the control as it is.
+     */
+    fun setupValueBasedonFormula(formula: String, control: DapControl, section: DapSection, itemIndex: Int?) {
+        val row = if (section.dataType == "Repeater") itemIndex else null
+        val repeaterUid = if (row != null) section.uid else null
+        var known = true
+        val expression = Regex("\\{([^}]+)}").replace(formula) { match ->
+            val uid = match.groupValues[1]
+            val inRow = repeaterUid != null && section.controls.any { it.uid == uid }
+            val number = storedValue(uid, if (inRow) repeaterUid else null, if (inRow) row else null)?.value?.toString()?.toDoubleOrNull()
+            if (number == null) known = false
+            number?.toString() ?: "0"
+        }
+        val result = Formula(expression).evaluate()?.takeIf { known } ?: return
+        val text = BigDecimal.valueOf(result).stripTrailingZeros().toPlainString()
+        storeValue(control.uid, LazilyParsedNumber(text), control.dataType, repeaterUid, row)
+    }
+
+    /** Arithmetic of numbers with + - * / and brackets; null for any other text. */
+    private class Formula(private val text: String) {
+        private var at = 0
+
+        fun evaluate(): Double? = runCatching { sum().takeIf { skip() == text.length } }.getOrNull()
+
+        private fun skip(): Int { while (at < text.length && text[at] == ' ') at++; return at }
+
+        private fun sum(): Double {
+            var value = product()
+            while (skip() < text.length && text[at] in "+-") value = if (text[at++] == '+') value + product() else value - product()
+            return value
+        }
+
+        private fun product(): Double {
+            var value = factor()
+            while (skip() < text.length && text[at] in "*/") value = if (text[at++] == '*') value * factor() else value / factor()
+            return value
+        }
+
+        private fun factor(): Double {
+            skip()
+            if (text[at] == '(') { at++; val value = sum(); skip(); require(text[at++] == ')'); return value }
+            if (text[at] == '-') { at++; return -factor() }
+            val start = at
+            while (at < text.length && (text[at].isDigit() || text[at] == '.' || text[at] == 'E')) at++
+            return text.substring(start, at).toDouble()
+        }
+    }
+
+    /** Empties the values of the controls whose parent control (properties.parentControl) is the cell's; true when one had a value. */
+    fun checkAndResetDependentFields(cell: DapCell.Control): Boolean {
+        var reset = false
+        content?.sections?.forEach { section ->
+            section.controls.filter { it.properties.parentControl.value == cell.control.uid }.forEach { child ->
+                val inRow = section.dataType == "Repeater" && section.uid == cell.repeaterUid
+                val row = if (inRow) cell.position else null
+                if (!isEmptyValue(storedValue(child.uid, if (inRow) section.uid else null, row)?.value)) {
+                    storeValue(child.uid, null, child.dataType, if (inRow) section.uid else null, row)
+                    reset = true
+                }
+            }
+        }
+        return reset
+    }
+
+    /** Empties the controls of list that depend on the cell's control, and the controls that depend on those. */
+    fun clearAllDependentControls(list: ArrayList<DapControl>, cell: DapCell.Control) {
+        list.filter { it.properties.parentControl.value == cell.control.uid }.forEach { child ->
+            val repeaterUid = getParentSection(child.uid)?.takeIf { it.dataType == "Repeater" && it.uid == cell.repeaterUid }?.uid
+            storeValue(child.uid, null, child.dataType, repeaterUid, if (repeaterUid != null) cell.position else null)
+            clearAllDependentControls(list, DapCell.Control(child, DapControlValue(child.uid, null), cell.repeaterUid, cell.position))
+        }
+    }
+
+    /** The controls that depend on another control's value. */
+    fun getAllDependentControls(): ArrayList<DapControl> =
+        ArrayList(content?.sections.orEmpty().flatMap { it.controls }.filter { !it.properties.parentControl.value.isNullOrEmpty() })
+
+    /** Stores the cell's value as it is, running none of the form's rules. */
+    fun setPopulateControlInformation(cell: DapCell.Control) {
+        storeValue(cell.control.uid, cell.value.value, cell.control.dataType, cell.repeaterUid, cell.position)
+    }
+
+    /** A masked control whose value the user entered is shown from then on. */
+    fun setMaskingUpdateControlValue(cell: DapCell.Control) {
+        if (cell.control.properties.mask.value) unmasked.add(key(cell.control.uid, cell.repeaterUid, cell.position))
+    }
+
+    /** Stores the file cell's file in its control's list, in place of the file with the same uid, and shows it when masked. */
+    fun setDapControlValueForFileUpload(cell: DapCell.FileControl) {
+        val files = anyAsDapFileInfoValue(storedValue(cell.control.uid, cell.repeaterUid, cell.position)?.value)
+        val index = files.indexOfFirst { it.uid == cell.value.uid }
+        if (index >= 0) files[index] = cell.value else files.add(cell.value)
+        storeValue(cell.control.uid, files, cell.control.dataType, cell.repeaterUid, cell.position)
+        if (cell.control.properties.mask.value) unmasked.add(cell.value.uid)
+    }
+
+    /** Whether the cell's value is shown: an unmasked control always, a masked one once the user entered it. */
+    fun getUnmaskStatus(cell: DapCell.Control): Boolean =
+        !cell.control.properties.mask.value || unmasked.contains(key(cell.control.uid, cell.repeaterUid, cell.position))
+
+    fun getUnmaskStatusFileUpload(cell: DapCell.FileControl): Boolean =
+        !cell.control.properties.mask.value || unmasked.contains(cell.value.uid)
 
     fun addRecordToRepeater(controlUid: String): Unit = TODO("#6")
 
@@ -317,8 +549,6 @@ class FormDataWithContent(
     fun validate(): List<ValidationError> = TODO("#8")
 
     suspend fun validateSection(cellList: ArrayList<DapCell>, parentFormUId: String): Boolean = TODO("#8")
-
-    fun getIndividualProperties(uid: String): IndividualProperties? = TODO("#8")
 
     fun changeAddStatusForRepeaterRecords(isDuplicateData: Boolean): Unit = TODO("#8")
 

@@ -43,5 +43,6 @@ data class DapControlProperties(
     var dataSourceDisplayField: StringProperty = StringProperty(),
     var dataSourceAdditionalDisplayField: StringProperty = StringProperty(),
     var dataSourceFilter: FilterProperty = FilterProperty(),
-    var roundOffDigits: NumberProperty = NumberProperty()
+    var roundOffDigits: NumberProperty = NumberProperty(),
+    var parentControl: StringProperty = StringProperty()
 )
