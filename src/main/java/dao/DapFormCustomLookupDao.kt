@@ -19,7 +19,19 @@ class DapFormCustomLookupDao(private val database: DapDatabase) {
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    fun getLookups(type: String, displayField: String, addDisplayField: String, filterSql: String, holder: DapDependencyHolder?, dependencyValue: Any?, isFirstLoad: Boolean): ArrayList<DapControlValue> = TODO("#5")
+    /**
+     * The rows of the custom table type as values: each row's uid with its display text ("text - sub-text"
+     * with an additional display field). With a dependency, only the rows whose dataSourceField
+     * holds dependencyValue; on the first load, only the active rows.
+     */
+    fun getLookups(type: String, displayField: String, addDisplayField: String, filterSql: String, holder: DapDependencyHolder?, dependencyValue: Any?, isFirstLoad: Boolean): ArrayList<DapControlValue> {
+        val dependency = if (holder != null) " AND json_extract(data, ?) = ?" else ""
+        val args = if (holder != null) listOf("$.${holder.dataSourceField}", dependencyValue?.toString() ?: "") else emptyList()
+        return lookupHolders(database, "custom_lookups", "uid", type, displayField, addDisplayField, isFirstLoad, dependency + filterSql, true, args)
+            .mapTo(ArrayList()) { row ->
+                DapControlValue(row.uid ?: "", if (row.displaySubValue.isNullOrEmpty()) row.displayValue else "${row.displayValue} - ${row.displaySubValue}")
+            }
+    }
 
     /** The custom rows whose uids are listed in uids ("a" ,"b", as the view model writes them), by their display field. */
     fun findCustomLookups(type: String, displayField: String, activeOnly: Boolean, filterSql: String, uids: String): List<DapLookupHolder> =

@@ -61,11 +61,17 @@ class DapFormLookupDao(private val database: DapDatabase) {
     fun fetchLookupsUnsortedWithAdd(type: String, displayField: String, addDisplayField: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> =
         query(type, displayField, addDisplayField, activeOnly, filterSql, false)
 
-    fun findDataSourceValue(id: Int, type: String, field: String): String? = TODO("#5")
+    /** The column field of the row id of the table type: the value that a dependent list is filtered by. */
+    fun findDataSourceValue(id: Int, type: String, field: String): String? =
+        database.readableDatabase.rawQuery("SELECT json_extract(data, ?) FROM lookups WHERE type = ? AND id = ?", arrayOf("$.$field", type, id.toString()))
+            .use { cursor -> if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getString(0) else null }
 
-    fun findLookupsByDataSource(type: String, displayField: String, dataSourceField: String, value: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> = TODO("#5")
+    /** The rows of the table type whose column dataSourceField holds value. */
+    fun findLookupsByDataSource(type: String, displayField: String, dataSourceField: String, value: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> =
+        query(type, displayField, "", activeOnly, filterSql, true, " AND json_extract(data, ?) = ?", "$.$dataSourceField", value)
 
-    fun findLookupsByDataSourceWithAdd(type: String, displayField: String, addDisplayField: String, dataSourceField: String, value: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> = TODO("#5")
+    fun findLookupsByDataSourceWithAdd(type: String, displayField: String, addDisplayField: String, dataSourceField: String, value: String, activeOnly: Boolean, filterSql: String): List<DapLookupHolder> =
+        query(type, displayField, addDisplayField, activeOnly, filterSql, true, " AND json_extract(data, ?) = ?", "$.$dataSourceField", value)
 
     fun getLookupById(id: Int, type: String): DapLookupRow? =
         database.readableDatabase.rawQuery("SELECT data FROM lookups WHERE type = ? AND id = ?", arrayOf(type, id.toString())).use { cursor ->

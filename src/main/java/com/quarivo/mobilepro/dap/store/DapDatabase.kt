@@ -23,6 +23,7 @@ class DapDatabase(context: Context, name: String? = "dap.db") : SQLiteOpenHelper
             "CREATE TABLE labels (key TEXT PRIMARY KEY, value TEXT NOT NULL)",
             "CREATE TABLE lookups (id INTEGER NOT NULL, type TEXT NOT NULL, data TEXT NOT NULL, PRIMARY KEY (type, id))",
             "CREATE TABLE custom_lookups (uid TEXT NOT NULL, type TEXT NOT NULL, data TEXT NOT NULL, PRIMARY KEY (type, uid))",
+            "CREATE TABLE lookup_metadata (data TEXT)",
             "CREATE TABLE field_mappings (Id INTEGER PRIMARY KEY, EntityId TEXT, EntityName TEXT, FieldName TEXT, FormFieldUID TEXT)"
         ).forEach { db.execSQL(it) }
     }

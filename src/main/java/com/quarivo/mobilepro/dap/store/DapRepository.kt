@@ -33,15 +33,18 @@ class DapRepository(private val database: DapDatabase) {
         return if (active || value.isEmpty()) value else "<strike><font color='#757575'>$value</font></strike>"
     }
 
+    /** A column of a row; no field names no column. */
     private fun column(table: String, keyColumn: String, key: String, type: String, field: String): String? =
-        database.readableDatabase.rawQuery(
+        if (field.isEmpty()) null else database.readableDatabase.rawQuery(
             "SELECT json_extract(data, ?) FROM $table WHERE type = ? AND $keyColumn = ?",
             arrayOf("$.$field", type, key)
         ).use { cursor -> if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getString(0) else null }
 
-    fun getLookupDisplayValue(id: Int, type: String, displayField: String): String? = TODO("#5")
+    // The same reads, under the names that the lookup lists use.
+    fun getLookupDisplayValue(id: Int, type: String, displayField: String): String? = getValueForPosition(id, type, displayField)
 
-    fun getLookupIsActive(id: Int, type: String, activeField: String): Boolean = TODO("#5")
+    fun getLookupIsActive(id: Int, type: String, activeField: String): Boolean = isStrikeOutForPosition(id, type, activeField)
 
-    fun findLookupValue(value: String, type: String, field: String): String? = TODO("#5")
+    /** The column field of the custom row with uid value: the value that a dependent list is filtered by. */
+    fun findLookupValue(value: String, type: String, field: String): String? = getValueForUid(value, type, field)
 }
