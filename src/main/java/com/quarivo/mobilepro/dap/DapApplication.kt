@@ -69,7 +69,7 @@ class DapApplication : Application() {
         single { DapRepository(get()) }
         single { Labels(get()) }
         single { Logger() }
-        single { FileRepository() }
+        single { FileRepository(application) }
         single { GpsProvider() }
         single { ScriptHandler() }
         single { DapConfig(get<AppPreferences>().getString("UploadServerUrl") ?: "") }

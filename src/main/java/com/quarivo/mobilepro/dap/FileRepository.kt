@@ -1,19 +1,41 @@
 package com.quarivo.mobilepro.dap
 
+import android.app.Application
+import com.quarivo.mobilepro.dap.store.dapGson
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFileInfo
+import java.io.File
 
-/** The files, pictures and sound records of the records, in the app's storage. */
-class FileRepository {
+/**
+ * The files, pictures and sound records of the records, in the app's storage: each one under its
+ * uid and type in the files folder "dap_files". Pictures and records are first made in the
+ * temporary folder (tmpDirectory), which cleanupTmpFiles empties.
+ */
+class FileRepository(application: Application) {
 
-    fun copyFile(fileInfo: DapFileInfo, sourcePath: String): Unit = TODO("#6")
+    val directory = File(application.filesDir, "dap_files").apply { mkdirs() }
 
-    fun saveFile(fileInfo: DapFileInfo, sourcePath: String): Unit = TODO("#6")
+    val tmpDirectory = File(application.cacheDir, "dap_tmp").apply { mkdirs() }
 
-    fun saveFileInfo(fileInfo: DapFileInfo): Unit = TODO("#6")
+    fun fileOf(fileInfo: DapFileInfo) = File(directory, fileInfo.uid + (fileInfo.type ?: ""))
+
+    /** Copies the file at sourcePath to the file's place. */
+    fun copyFile(fileInfo: DapFileInfo, sourcePath: String) {
+        File(sourcePath).copyTo(fileOf(fileInfo), overwrite = true)
+    }
+
+    // The same copy, under the name its callers use for pictures.
+    fun saveFile(fileInfo: DapFileInfo, sourcePath: String) = copyFile(fileInfo, sourcePath)
+
+    /** Keeps the file's information beside its place, for a sound record that is written there afterwards. */
+    fun saveFileInfo(fileInfo: DapFileInfo) {
+        File(directory, fileInfo.uid + ".json").writeText(dapGson.toJson(fileInfo))
+    }
 
     fun deleteFile(fileInfo: DapFileInfo): Unit = TODO("#8")
 
     fun updateFileId(fileInfo: DapFileInfo, fileId: String): Unit = TODO("#8")
 
-    fun cleanupTmpFiles(): Unit = TODO("#6")
+    fun cleanupTmpFiles() {
+        tmpDirectory.listFiles()?.forEach { it.deleteRecursively() }
+    }
 }

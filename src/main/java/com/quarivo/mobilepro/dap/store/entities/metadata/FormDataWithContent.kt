@@ -4,6 +4,7 @@ import com.google.gson.internal.LazilyParsedNumber
 import com.google.gson.reflect.TypeToken
 import com.quarivo.mobilepro.data.common.UserEntity
 import com.quarivo.mobilepro.dap.store.dapGson
+import com.quarivo.mobilepro.dap.store.entities.outbox.OutboxAction
 import com.quarivo.mobilepro.dap.ui.formdata.Parameter
 import com.quarivo.mobilepro.dap.ui.formdata.Resource
 import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
@@ -498,35 +499,96 @@ class FormDataWithContent(
     fun getUnmaskStatusFileUpload(cell: DapCell.FileControl): Boolean =
         !cell.control.properties.mask.value || unmasked.contains(cell.value.uid)
 
-    fun addRecordToRepeater(controlUid: String): Unit = TODO("#6")
+    /** Adds a row, new ("Add") until the record is saved, holding the default values of the repeater's controls. */
+    fun addRecordToRepeater(controlUid: String) {
+        val section = getControl(controlUid) as? DapSection ?: return
+        val rows = anyAsRepeaterValue(getDapControlValue(controlUid).value)
+        rows.add(DapRepeaterRecord(UUID.randomUUID().toString(), "Add", ArrayList(section.controls.map {
+            DapControlValue(it.uid, it.properties.defaultValue.value, it.dataType)
+        })))
+        getDapControlValue(controlUid).value = rows
+    }
 
-    fun deleteRecordInRepeater(repeaterUid: String, position: Int): Unit = TODO("#6")
+    /** A new row goes; a stored one is marked "Delete" and goes when the record is saved. */
+    fun deleteRecordInRepeater(repeaterUid: String, position: Int) {
+        val rows = anyAsRepeaterValue(getDapControlValue(repeaterUid).value)
+        val row = rows.getOrNull(position) ?: return
+        if (row.action == "Add") rows.removeAt(position) else row.action = "Delete"
+        getDapControlValue(repeaterUid).value = rows
+    }
 
-    fun setCollapsedRepeaterHeader(repeaterUid: String, isCollapsed: Boolean): Unit = TODO("#6")
+    fun setCollapsedRepeaterHeader(repeaterUid: String, isCollapsed: Boolean) {
+        if (isCollapsed) collapsedRepeaters.add(repeaterUid) else collapsedRepeaters.remove(repeaterUid)
+    }
 
-    fun setCollapsedRepeaterRecord(repeaterUid: String, position: Int, isCollapsed: Boolean): Unit = TODO("#6")
+    fun setCollapsedRepeaterRecord(repeaterUid: String, position: Int, isCollapsed: Boolean) {
+        val rows = collapsedRecords.getOrPut(repeaterUid) { HashSet() }
+        if (isCollapsed) rows.add(position) else rows.remove(position)
+    }
 
-    fun addFileFromGalleryOrCameraToSection(sectionUid: String, extension: String): DapFileInfo? = TODO("#6")
+    /** Adds a new file of this type to the FileUpload control; the file is then copied to its place by FileRepository. */
+    fun addFileFromGalleryOrCameraToSection(sectionUid: String, extension: String): DapFileInfo? = addFile(sectionUid, extension, null, null)
 
-    fun addImageFromGalleryOrCameraToSection(sectionUid: String): DapFileInfo? = TODO("#6")
+    fun addImageFromGalleryOrCameraToSection(sectionUid: String): DapFileInfo? = addFile(sectionUid, ".jpg", null, null)
 
-    fun addImageFromGalleryOrCameraToRepeaterRecord(repeaterUid: String, position: Int, extension: String): DapFileInfo? = TODO("#6")
+    /** Adds the file to the first FileUpload control of the repeater, in row position. */
+    fun addImageFromGalleryOrCameraToRepeaterRecord(repeaterUid: String, position: Int, extension: String): DapFileInfo? =
+        addFile(repeaterUid, extension, repeaterUid, position)
 
-    fun addSoundRecordToSection(sectionUid: String): DapFileInfo? = TODO("#6")
+    /** A sound record, as Android's MediaRecorder writes it (3GPP). */
+    fun addSoundRecordToSection(sectionUid: String): DapFileInfo? = addFile(sectionUid, ".3gp", null, null)
 
-    fun addSoundRecordToRepeaterRecord(repeaterUid: String, position: Int): DapFileInfo? = TODO("#6")
+    fun addSoundRecordToRepeaterRecord(repeaterUid: String, position: Int): DapFileInfo? = addFile(repeaterUid, ".3gp", repeaterUid, position)
 
-    fun addFilenameForAddWhenDocumentSaved(fileName: String, newFileInfo: DapFileInfo): Unit = TODO("#6")
+    private fun addFile(uid: String, extension: String, repeaterUid: String?, position: Int?): DapFileInfo? {
+        val control = (if (repeaterUid == null) getControl(uid) else (getControl(repeaterUid) as? DapSection)?.controls?.firstOrNull { it.controlType == "FileUpload" })
+            as? DapControl ?: return null
+        val row = repeaterUid?.let { anyAsRepeaterValue(getDapControlValue(it).value).getOrNull(position ?: -1) ?: return null }
+        val fileUid = UUID.randomUUID().toString()
+        val file = DapFileInfo(
+            uid = fileUid, name = fileUid + extension, type = extension, parentUid = data?.uid, controlUid = control.uid,
+            repeaterUid = repeaterUid, repeaterRecord = row?.uid, repeaterPosition = position
+        )
+        val files = anyAsDapFileInfoValue(storedValue(control.uid, repeaterUid, position)?.value)
+        files.add(file)
+        storeValue(control.uid, files, control.dataType, repeaterUid, position)
+        return file
+    }
 
-    fun addFilenameForUpdateWhenDocumentSaved(fileName: String, fileInfo: DapFileInfo): Unit = TODO("#6")
+    /** Registers a file to add on the server when the record is saved. */
+    fun addFilenameForAddWhenDocumentSaved(fileName: String, newFileInfo: DapFileInfo) {
+        modifiedFiles[fileName] = EditedFileHolder(newFileInfo, OutboxAction.ADD)
+    }
 
-    fun addFilenameForDeleteWhenDocumentSaved(fileName: String, fileInfo: DapFileInfo, isDuplicateData: Boolean): Unit = TODO("#6")
+    /** A file not yet sent stays to add; another one is to update. */
+    fun addFilenameForUpdateWhenDocumentSaved(fileName: String, fileInfo: DapFileInfo) {
+        val action = if (modifiedFiles[fileName]?.outboxAction == OutboxAction.ADD) OutboxAction.ADD else OutboxAction.UPDATE
+        modifiedFiles[fileName] = EditedFileHolder(fileInfo, action)
+    }
 
-    fun deleteFile(fileCell: DapCell.FileControl): Unit = TODO("#6")
+    /** A file not yet sent, or a file of the record a duplicate was made from, is only forgotten; another one is to delete. */
+    fun addFilenameForDeleteWhenDocumentSaved(fileName: String, fileInfo: DapFileInfo, isDuplicateData: Boolean) {
+        if (modifiedFiles[fileName]?.outboxAction == OutboxAction.ADD || isDuplicateData) modifiedFiles.remove(fileName)
+        else modifiedFiles[fileName] = EditedFileHolder(fileInfo, OutboxAction.DELETE)
+    }
 
-    fun editDapFileAnnotation(controlUid: String, position: Int, repeaterUid: String?, repeaterRecord: Int?, data: ArrayList<DapControlValue>): Unit = TODO("#6")
+    /** Takes the file out of its control's value. */
+    fun deleteFile(fileCell: DapCell.FileControl) {
+        val files = anyAsDapFileInfoValue(storedValue(fileCell.control.uid, fileCell.repeaterUid, fileCell.position)?.value)
+        files.removeAll { it.uid == fileCell.value.uid }
+        storeValue(fileCell.control.uid, files, fileCell.control.dataType, fileCell.repeaterUid, fileCell.position)
+    }
 
-    fun getDataWithContentForFileAnnotation(annotation: ArrayList<DapControlValue>?): FormDataWithContent = TODO("#6")
+    /** Keeps data as the annotation of the file at position in the control's value (in row repeaterRecord of repeaterUid). */
+    fun editDapFileAnnotation(controlUid: String, position: Int, repeaterUid: String?, repeaterRecord: Int?, data: ArrayList<DapControlValue>) {
+        val files = anyAsDapFileInfoValue(storedValue(controlUid, repeaterUid, repeaterRecord)?.value)
+        files.getOrNull(position)?.annotation = data
+        storeValue(controlUid, files, (getControl(controlUid) as? DapControl)?.dataType, repeaterUid, repeaterRecord)
+    }
+
+    /** An annotation as a record of this form, to be shown and edited with its controls. */
+    fun getDataWithContentForFileAnnotation(annotation: ArrayList<DapControlValue>?): FormDataWithContent =
+        FormDataWithContent(content, DapFormData(UUID.randomUUID().toString(), content?.uid, values = ArrayList(annotation.orEmpty())), storedCopy = true)
 
     fun addRelatedDocumentsToControl(holder: Parameter.RelatedDataResponseHolder): Unit = TODO("#7")
 
