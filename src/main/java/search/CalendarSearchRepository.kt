@@ -2,11 +2,13 @@ package search
 
 import com.quarivo.mobilepro.data.calendar.CalendarActionItemEntity
 import org.koin.core.context.GlobalContext
+import repository.CalendarRepository
 
 /** Finds the calendar's action items. */
-class CalendarSearchRepository {
+class CalendarSearchRepository(private val calendarRepository: CalendarRepository) {
 
-    fun getCalendarActionItems(recordUid: String): List<CalendarActionItemEntity> = TODO("#8")
+    /** The action items of the record. */
+    fun getCalendarActionItems(recordUid: String): List<CalendarActionItemEntity> = calendarRepository.findLinkedActionItems(recordUid)
 
     companion object {
         fun getInstance(): CalendarSearchRepository = GlobalContext.get().get()

@@ -78,8 +78,8 @@ class DapApplication : Application() {
         single { DapOutboxDataUploader() }
         single { DapBinaryOutboxDataUploader() }
         single { PermissionChecker() }
-        single { CalendarSearchRepository() }
-        single { CalendarRepository() }
+        single { CalendarSearchRepository(get()) }
+        single { CalendarRepository(get()) }
         single { FieldMappingRepository(get()) }
         single { LocationSession() }
     }

@@ -24,6 +24,7 @@ class DapDatabase(context: Context, name: String? = "dap.db") : SQLiteOpenHelper
             "CREATE TABLE lookups (id INTEGER NOT NULL, type TEXT NOT NULL, data TEXT NOT NULL, PRIMARY KEY (type, id))",
             "CREATE TABLE custom_lookups (uid TEXT NOT NULL, type TEXT NOT NULL, data TEXT NOT NULL, PRIMARY KEY (type, uid))",
             "CREATE TABLE lookup_metadata (data TEXT)",
+            "CREATE TABLE calendar_action_items (EntityId TEXT PRIMARY KEY, ControlUID TEXT, SourceUID TEXT, NewActionItem INTEGER, NewDapRecord INTEGER)",
             "CREATE TABLE field_mappings (Id INTEGER PRIMARY KEY, EntityId TEXT, EntityName TEXT, FieldName TEXT, FormFieldUID TEXT)"
         ).forEach { db.execSQL(it) }
     }

@@ -3,6 +3,8 @@ package com.quarivo.mobilepro.dap.store.entities.metadata
 import com.google.gson.internal.LazilyParsedNumber
 import com.google.gson.reflect.TypeToken
 import com.quarivo.mobilepro.data.common.UserEntity
+import dao.DapFormContentDao
+import dao.DapFormDataDao
 import com.quarivo.mobilepro.dap.store.dapGson
 import com.quarivo.mobilepro.dap.store.entities.outbox.OutboxAction
 import com.quarivo.mobilepro.dap.ui.formdata.Parameter
@@ -590,23 +592,60 @@ class FormDataWithContent(
     fun getDataWithContentForFileAnnotation(annotation: ArrayList<DapControlValue>?): FormDataWithContent =
         FormDataWithContent(content, DapFormData(UUID.randomUUID().toString(), content?.uid, values = ArrayList(annotation.orEmpty())), storedCopy = true)
 
-    fun addRelatedDocumentsToControl(holder: Parameter.RelatedDataResponseHolder): Unit = TODO("#7")
+    /** Links the chosen records to the holder's control (in its row), leaving out those already linked. */
+    fun addRelatedDocumentsToControl(holder: Parameter.RelatedDataResponseHolder) {
+        holder.documents.forEach { addRelatedDocument(holder.controlUid, it, holder.repeaterUid, holder.position) }
+    }
 
-    fun addRelatedDocumentsToControlAnotherForm(controlUid: String, formUid: String, recordUid: String, repeaterUid: String?, repeaterRecord: Int?): Unit = TODO("#7")
+    fun addRelatedDocumentsToControlAnotherForm(controlUid: String, formUid: String, recordUid: String, repeaterUid: String?, repeaterRecord: Int?) {
+        addRelatedDocument(controlUid, DapRelatedDocument(formUid, recordUid), repeaterUid, repeaterRecord)
+    }
 
-    fun deleteRelatedDocument(cell: DapCell.RelatedDocumentCard): Unit = TODO("#7")
+    private fun addRelatedDocument(controlUid: String, document: DapRelatedDocument, repeaterUid: String?, position: Int?) {
+        val documents = anyAsRelatedDocumentValue(storedValue(controlUid, repeaterUid, position)?.value)
+        if (documents.none { it.documentUid == document.documentUid }) documents.add(document)
+        storeValue(controlUid, documents, (getControl(controlUid) as? DapControl)?.dataType, repeaterUid, position)
+    }
 
-    fun editNotesInRelatedDocument(cell: DapCell.RelatedDocumentCard, notes: String?): Unit = TODO("#7")
+    private fun documentsOf(cell: DapCell.RelatedDocumentCard) = anyAsRelatedDocumentValue(storedValue(cell.controlUid, cell.repeaterUid, cell.repeaterPosition)?.value)
 
-    fun getAlreadySelectedRelatedDocuments(cell: DapCell.RelatedDocumentsHeader): ArrayList<String> = TODO("#7")
+    fun deleteRelatedDocument(cell: DapCell.RelatedDocumentCard) {
+        val documents = documentsOf(cell)
+        documents.removeAll { it.documentUid == cell.document.documentUid }
+        storeValue(cell.controlUid, documents, cell.control.dataType, cell.repeaterUid, cell.repeaterPosition)
+    }
 
-    fun getRelatedDocumentDisplayColumns(cell: DapCell.RelatedDocumentsHeader): ArrayList<String> = TODO("#7")
+    fun editNotesInRelatedDocument(cell: DapCell.RelatedDocumentCard, notes: String?) {
+        val documents = documentsOf(cell)
+        documents.find { it.documentUid == cell.document.documentUid }?.notes = notes
+        storeValue(cell.controlUid, documents, cell.control.dataType, cell.repeaterUid, cell.repeaterPosition)
+    }
 
-    fun getRelatedDocumentFormUid(cell: DapCell.RelatedDocumentsHeader): String = TODO("#7")
+    /** The uids of the records linked to the control. */
+    fun getAlreadySelectedRelatedDocuments(cell: DapCell.RelatedDocumentsHeader): ArrayList<String> =
+        anyAsRelatedDocumentValue(storedValue(cell.controlUid, cell.repeaterUid, cell.position)?.value).mapTo(ArrayList()) { it.documentUid }
 
-    fun getRelatedDocumentSearchColumns(cell: DapCell.RelatedDocumentsHeader): ArrayList<String> = TODO("#7")
+    /** The columns of the linked form that a linked record's card shows. */
+    fun getRelatedDocumentDisplayColumns(cell: DapCell.RelatedDocumentsHeader): ArrayList<String> =
+        ArrayList(cell.control.properties.relatedDisplayColumns.value.orEmpty())
 
-    fun getDataWithContentForActionItem(controlUid: String, position: Int): FormDataWithContent? = TODO("#7")
+    fun getRelatedDocumentFormUid(cell: DapCell.RelatedDocumentsHeader): String = cell.control.properties.relatedFormUid.value ?: ""
+
+    /** The columns of the linked form that the search for records to link looks in. */
+    fun getRelatedDocumentSearchColumns(cell: DapCell.RelatedDocumentsHeader): ArrayList<String> =
+        ArrayList(cell.control.properties.relatedSearchColumns.value.orEmpty())
+
+    /**
+     * The action item at position of the control's list, as a record of the action items' form
+     * (properties.relatedFormUid); position -1, for the header, gives a new action item.
+     */
+    fun getDataWithContentForActionItem(controlUid: String, position: Int): FormDataWithContent? {
+        val control = getControl(controlUid) as? DapControl ?: return null
+        val itemForm = GlobalContext.get().get<DapFormContentDao>().getFormContentByUid(control.properties.relatedFormUid.value ?: "") ?: return null
+        val itemUid = anyAsMultipleActionItemValueWithEmptyControls(getDapControlValue(controlUid).value).getOrNull(position)
+            ?: return FormDataWithContent(itemForm)
+        return FormDataWithContent(itemForm, GlobalContext.get().get<DapFormDataDao>().getFormDataByUid(itemUid))
+    }
 
     fun validate(): List<ValidationError> = TODO("#8")
 

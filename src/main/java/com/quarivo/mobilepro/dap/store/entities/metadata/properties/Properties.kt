@@ -16,6 +16,8 @@ data class AnyProperty(var text: String? = null, var value: Any? = null)
 /** The controls that a lookup choice fills in: valueDataSource lists {"Key": controlUid, "Value": column}. */
 data class AutoPopulateProperty(var text: String? = null, var value: Boolean = false, var valueDataSource: Any? = null)
 
+data class StringListProperty(var text: String? = null, var value: ArrayList<String>? = null)
+
 data class FilterProperty(var text: String? = null, var value: ArrayList<Value>? = null)
 
 /** One data source filter: the column, the action (Eq, NotEq, Less, Today, Custom, ...) and its values. */
@@ -44,5 +46,8 @@ data class DapControlProperties(
     var dataSourceAdditionalDisplayField: StringProperty = StringProperty(),
     var dataSourceFilter: FilterProperty = FilterProperty(),
     var roundOffDigits: NumberProperty = NumberProperty(),
-    var parentControl: StringProperty = StringProperty()
+    var parentControl: StringProperty = StringProperty(),
+    var relatedFormUid: StringProperty = StringProperty(),
+    var relatedDisplayColumns: StringListProperty = StringListProperty(),
+    var relatedSearchColumns: StringListProperty = StringListProperty()
 )
