@@ -19,6 +19,10 @@ class DapFormDataDao(private val database: DapDatabase) {
         database.writableDatabase.update("form_data", rowOf(data), "uid = ?", arrayOf(data.uid))
     }
 
+    fun delete(uid: String) {
+        database.writableDatabase.delete("form_data", "uid = ?", arrayOf(uid))
+    }
+
     fun getFormDataByUid(uid: String): DapFormData? = readData("SELECT data FROM form_data WHERE uid = ?", uid)
 
     // The same read, under the other names that its callers use.

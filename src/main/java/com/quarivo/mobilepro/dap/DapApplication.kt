@@ -68,15 +68,15 @@ class DapApplication : Application() {
         single { DapFormConfigDao(get()) }
         single { DapRepository(get()) }
         single { Labels(get()) }
-        single { Logger() }
+        single { Logger(get()) }
         single { FileRepository(application) }
-        single { GpsProvider() }
-        single { ScriptHandler() }
+        single { GpsProvider(application) }
+        single { ScriptHandler(get()) }
         single { DapConfig(get<AppPreferences>().getString("UploadServerUrl") ?: "") }
         single { DapAnalytics() }
         single { DapLocator() }
-        single { DapOutboxDataUploader() }
-        single { DapBinaryOutboxDataUploader() }
+        single { DapOutboxDataUploader(get(), get()) }
+        single { DapBinaryOutboxDataUploader(get(), get(), get()) }
         single { PermissionChecker() }
         single { CalendarSearchRepository(get()) }
         single { CalendarRepository(get()) }

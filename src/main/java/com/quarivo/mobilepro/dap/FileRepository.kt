@@ -31,9 +31,15 @@ class FileRepository(application: Application) {
         File(directory, fileInfo.uid + ".json").writeText(dapGson.toJson(fileInfo))
     }
 
-    fun deleteFile(fileInfo: DapFileInfo): Unit = TODO("#8")
+    fun deleteFile(fileInfo: DapFileInfo) {
+        fileOf(fileInfo).delete()
+        File(directory, fileInfo.uid + ".json").delete()
+    }
 
-    fun updateFileId(fileInfo: DapFileInfo, fileId: String): Unit = TODO("#8")
+    /** The file is queued for upload under fileId until the server gives it its own. */
+    fun updateFileId(fileInfo: DapFileInfo, fileId: String) {
+        fileInfo.fileId = fileId
+    }
 
     fun cleanupTmpFiles() {
         tmpDirectory.listFiles()?.forEach { it.deleteRecursively() }

@@ -24,6 +24,10 @@ class DapDatabase(context: Context, name: String? = "dap.db") : SQLiteOpenHelper
             "CREATE TABLE lookups (id INTEGER NOT NULL, type TEXT NOT NULL, data TEXT NOT NULL, PRIMARY KEY (type, id))",
             "CREATE TABLE custom_lookups (uid TEXT NOT NULL, type TEXT NOT NULL, data TEXT NOT NULL, PRIMARY KEY (type, uid))",
             "CREATE TABLE lookup_metadata (data TEXT)",
+            "CREATE TABLE outbox_batch (uid TEXT PRIMARY KEY, status TEXT NOT NULL, data TEXT NOT NULL)",
+            "CREATE TABLE outbox_entity (uid TEXT PRIMARY KEY, batch_id TEXT NOT NULL, data TEXT NOT NULL)",
+            "CREATE TABLE binary_outbox (uuid TEXT PRIMARY KEY, status TEXT NOT NULL, data TEXT NOT NULL)",
+            "CREATE TABLE event_log (event TEXT NOT NULL, form_uid TEXT, record_uid TEXT, at TEXT NOT NULL)",
             "CREATE TABLE calendar_action_items (EntityId TEXT PRIMARY KEY, ControlUID TEXT, SourceUID TEXT, NewActionItem INTEGER, NewDapRecord INTEGER)",
             "CREATE TABLE field_mappings (Id INTEGER PRIMARY KEY, EntityId TEXT, EntityName TEXT, FieldName TEXT, FormFieldUID TEXT)"
         ).forEach { db.execSQL(it) }

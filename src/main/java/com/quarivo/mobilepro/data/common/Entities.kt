@@ -6,7 +6,8 @@ data class UserEntity(
     var Username: String? = null,
     var Password: String? = null,
     var Roles: ArrayList<String>? = null,
-    var Groups: ArrayList<String>? = null
+    var Groups: ArrayList<String>? = null,
+    var Permissions: Map<String, List<Number>>? = null
 )
 
 /** The user's current location. */

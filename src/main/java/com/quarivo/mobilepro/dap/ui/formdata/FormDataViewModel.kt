@@ -1208,6 +1208,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                 if (areSetActionsConfigured)
                     this@FormDataViewModel.scriptHandler.executeSetActionScript(formDataWithContent)
                 formDataWithContent.deleteRecord(recordUid, predefined)
+                removeRepeaterRecord(formDataWithContent, close, predefined, this@FormDataViewModel)
                 if (predefined)
                     formDataWithContent.populateCurrentRecordData()
 
@@ -3871,9 +3872,9 @@ open class FormDataViewModel(application: Application, private val savedStateHan
             formDataWithContent?.validateSection(cellList, parentFormUId) ?: false
         }
 
-    /** The uid of the record whose repeater rows are removed and closed. */
+    /** The uid of the record whose repeater rows are removed and closed: the record this screen edits. */
     private val recordUid: String
-        get() = TODO("#8")
+        get() = dataUid
 
     /** The uid of the record last closed by removeRepeaterRecord. */
     private val _closeState = MutableLiveData<String>()

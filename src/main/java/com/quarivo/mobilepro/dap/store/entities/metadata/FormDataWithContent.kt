@@ -40,9 +40,13 @@ class FormDataWithContent(
     var validationResult: Resource<Boolean> = Resource.success(true)
 
     /** The record's log entry: set-action records hang under its uid. */
-    val record = RecordHolder()
+    val record = RecordHolder(RequestLog(this.data?.uid))
 
-    /** Records that set actions made in other forms for this record. */
+    /**
+     * Records that set actions made in other forms: for this record (parentUid its log uid, no
+     * parentRecordUid) or for one of its rows (parentUid the row's uid, parentRecordUid the
+     * record's log uid).
+     */
     val setActionRecords = ArrayList<SetActionRecord>()
 
     init {
@@ -647,27 +651,135 @@ class FormDataWithContent(
         return FormDataWithContent(itemForm, GlobalContext.get().get<DapFormDataDao>().getFormDataByUid(itemUid))
     }
 
-    fun validate(): List<ValidationError> = TODO("#8")
+    /**
+     * The controls that need a value and have none (required, shown by the rules, in each row not
+     * marked "Delete"), and the values that updateValue refused.
+     */
+    fun validate(): List<ValidationError> {
+        val errors = ArrayList<ValidationError>()
+        content?.sections?.forEach { section ->
+            val required = section.controls.filter { it.properties.required.value && getIndividualProperties(it.uid)?.visible != false }
+            if (section.dataType == "Repeater") {
+                anyAsRepeaterValue(getDapControlValue(section.uid).value).forEachIndexed { position, row ->
+                    if (row.action == "Delete") return@forEachIndexed
+                    required.filter { isEmptyValue(getDapControlValueFromRepeaterRecord(it.uid, row.values)?.value) }
+                        .forEach { errors.add(ValidationError(it.uid, section.uid, "${it.properties.label.value ?: it.uid} (${position + 1}) is needed")) }
+                }
+            } else {
+                required.filter { isEmptyValue(storedValue(it.uid, null, null)?.value) }
+                    .forEach { errors.add(ValidationError(it.uid, null, "${it.properties.label.value ?: it.uid} is needed")) }
+            }
+        }
+        validationErrors.forEach { (key, message) ->
+            val parts = key.split("/")
+            errors.add(if (parts.size == 3) ValidationError(parts[2], parts[0], message) else ValidationError(key, null, message))
+        }
+        return errors
+    }
 
-    suspend fun validateSection(cellList: ArrayList<DapCell>, parentFormUId: String): Boolean = TODO("#8")
+    /**
+     * Whether the cells hold something to save: a control with a value, or a Toggle that the rules
+     * show. parentFormUId names the parent form of a child record; it does not change the check.
+     */
+    suspend fun validateSection(cellList: ArrayList<DapCell>, parentFormUId: String): Boolean =
+        cellList.filterIsInstance<DapCell.Control>().any { cell ->
+            if (cell.control.controlType == "Toggle") getIndividualProperties(cell.control.uid)?.visible == true
+            else !isEmptyValue(storedValue(cell.control.uid, cell.repeaterUid, cell.position)?.value)
+        }
 
-    fun changeAddStatusForRepeaterRecords(isDuplicateData: Boolean): Unit = TODO("#8")
+    /** Rows added on the screen are rows of the record from now on; a duplicate's rows get their own uids. */
+    fun changeAddStatusForRepeaterRecords(isDuplicateData: Boolean) {
+        content?.sections?.filter { it.dataType == "Repeater" }?.forEach { section ->
+            anyAsRepeaterValue(getDapControlValue(section.uid).value).forEach { row ->
+                if (row.action == "Add") row.action = null
+                if (isDuplicateData) row.uid = UUID.randomUUID().toString()
+            }
+        }
+    }
 
-    fun removeExcessValuesForSave(): Unit = TODO("#8")
+    /** removeExcessValues, and each row keeps only the values of its repeater's controls. */
+    fun removeExcessValuesForSave() {
+        removeExcessValues()
+        content?.sections?.filter { it.dataType == "Repeater" }?.forEach { section ->
+            anyAsRepeaterValue(getDapControlValue(section.uid).value).forEach { row ->
+                row.values?.retainAll { value -> section.controls.any { it.uid == value.controlUid } }
+            }
+        }
+    }
 
-    fun checkNumericControlsFormat(): Unit = TODO("#8")
+    /** Numeric values given as text are stored as numbers; an Integer control's value as a whole number. */
+    fun checkNumericControlsFormat() {
+        fun format(control: DapControl, value: DapControlValue) {
+            val number = value.value?.toString()?.toBigDecimalOrNull() ?: return
+            value.value = LazilyParsedNumber(
+                if (control.dataType == "Integer") number.setScale(0, java.math.RoundingMode.HALF_UP).toPlainString() else number.stripTrailingZeros().toPlainString()
+            )
+        }
+        content?.sections?.forEach { section ->
+            section.controls.filter { it.controlType == "Numeric" }.forEach { control ->
+                if (section.dataType == "Repeater") {
+                    anyAsRepeaterValue(getDapControlValue(section.uid).value).forEach { row -> getDapControlValueFromRepeaterRecord(control.uid, row.values)?.let { format(control, it) } }
+                } else {
+                    storedValue(control.uid, null, null)?.let { format(control, it) }
+                }
+            }
+        }
+    }
 
-    fun setUpdatedInfoToSystemGeneratedSection(userId: Int, date: String): Unit = TODO("#8")
+    /** Controls of the system-defined sections of type UpdatedBy and UpdatedDate take who updated the record and when. */
+    fun setUpdatedInfoToSystemGeneratedSection(userId: Int, date: String) {
+        content?.sections?.filter { it.isSystemDefined() }?.flatMap { it.controls }?.forEach { control ->
+            when (control.controlType) {
+                "UpdatedBy" -> setDapControlValue(control.uid, DapControlValue(control.uid, userId, control.dataType))
+                "UpdatedDate" -> setDapControlValue(control.uid, DapControlValue(control.uid, date, control.dataType))
+            }
+        }
+    }
 
-    fun removeExcessValuesForOutbox(values: ArrayList<DapControlValue>?): DapFormData? = TODO("#8")
+    /** A copy of the record to send: of a stored record (values, as stored before), only the values that changed. */
+    fun removeExcessValuesForOutbox(values: ArrayList<DapControlValue>?): DapFormData? {
+        val record = data ?: return null
+        val sent = dapGson.fromJson(dapGson.toJson(record), DapFormData::class.java)
+        if (values != null) {
+            sent.values?.removeAll { value -> values.any { it.controlUid == value.controlUid && dapGson.toJson(it.value) == dapGson.toJson(value.value) } }
+        }
+        return sent
+    }
 
-    fun removeDeletedRepeaterRecords(keepUnsaved: Boolean): List<DapControlValue>? = TODO("#8")
+    /** The record's values without the rows marked "Delete"; markSaved also makes the rows added on the screen rows of the record. */
+    fun removeDeletedRepeaterRecords(markSaved: Boolean): List<DapControlValue>? {
+        content?.sections?.filter { it.dataType == "Repeater" }?.forEach { section ->
+            val rows = anyAsRepeaterValue(getDapControlValue(section.uid).value)
+            rows.removeAll { it.action == "Delete" }
+            if (markSaved) rows.forEach { if (it.action == "Add") it.action = null }
+        }
+        return data?.values
+    }
 
-    fun removeRecordWithUid(recordUid: String, predefined: Boolean): Unit = TODO("#8")
+    /** Takes the rows marked "Delete" out of the record recordUid's repeaters; predefined records keep theirs. */
+    fun removeRecordWithUid(recordUid: String, predefined: Boolean) {
+        if (recordUid == data?.uid && !predefined) removeDeletedRepeaterRecords(false)
+    }
 
-    fun deleteRecord(recordUid: String, predefined: Boolean): Unit = TODO("#8")
+    /**
+     * Forgets the set-action records of recordUid whose row is gone; of a predefined record, those
+     * made for the record itself.
+     */
+    fun deleteRecord(recordUid: String, predefined: Boolean) {
+        if (recordUid != data?.uid) return
+        val rows = rowUids()
+        setActionRecords.removeAll { if (predefined) it.parentRecordUid == null else it.parentRecordUid != null && it.parentUid !in rows }
+    }
 
-    fun populateCurrentRecordData(): Unit = TODO("#8")
+    /** The uids of the rows of every repeater of the record. */
+    fun rowUids(): List<String?> =
+        content?.sections?.filter { it.dataType == "Repeater" }?.flatMap { anyAsRepeaterValue(getDapControlValue(it.uid).value) }?.map { it.uid }.orEmpty()
+
+    /** Works out the rules again on the record as it now is. */
+    fun populateCurrentRecordData() {
+        ruleStates.clear()
+        checkActions(null, savedRecord)
+    }
 
     private companion object {
         /** A new record of the form, holding each control's default value and an empty list for each repeater. */
