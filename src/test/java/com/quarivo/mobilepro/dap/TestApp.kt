@@ -3,7 +3,8 @@ package com.quarivo.mobilepro.dap
 import android.content.Context
 import android.content.Intent
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import com.quarivo.mobilepro.dap.store.dapGson
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapControl
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapControlValue
@@ -13,8 +14,6 @@ import com.quarivo.mobilepro.dap.store.entities.metadata.DapSection
 import com.quarivo.mobilepro.dap.store.entities.metadata.UserPermissions
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.DapControlProperties
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.StringProperty
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.ViewModelProvider
 import com.quarivo.mobilepro.dap.ui.formdata.FormDataActivity
 import com.quarivo.mobilepro.dap.ui.formdata.FormDataViewModel
 import dao.DapFormContentDao
@@ -22,6 +21,7 @@ import dao.DapFormDataDao
 import java.io.File
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /** Puts a form and a record, read from JSON files, into the started app's store through its own DAOs. */

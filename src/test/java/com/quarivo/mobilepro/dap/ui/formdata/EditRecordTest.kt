@@ -13,13 +13,14 @@ import com.quarivo.mobilepro.dap.store
 import com.quarivo.mobilepro.dap.store.entities.metadata.CopyRule
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapAction
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapControl
+import com.quarivo.mobilepro.dap.store.entities.metadata.DapControlValue
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFileInfo
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapRepeaterRecord
-import com.quarivo.mobilepro.dap.store.entities.metadata.DapControlValue
 import com.quarivo.mobilepro.dap.store.entities.metadata.UniqueConfig
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.AnyProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.AutoPopulateProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.BooleanProperty
+import com.quarivo.mobilepro.dap.store.entities.metadata.properties.DapControlProperties
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.FilterProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.NumberProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.StringProperty
@@ -56,7 +57,7 @@ class EditRecordTest {
         koin.get<DapFormLookupDao>().insert(DapLookupRow(1, "Sites", """{"Name":"North","Manager":"Ann","Count":"3","Opened":"Jan 5, 2026","Tag":"t1"}"""))
         koin.get<DapFormLookupDao>().insert(DapLookupRow(2, "Sites", """{"Name":"South","Manager":"Cy","Count":"4"}"""))
         koin.get<DapFormCustomLookupDao>().insert("z1", "Zones", """{"Name":"Dock","Manager":"Bo","Capacity":"3.14159"}""")
-        val sites: com.quarivo.mobilepro.dap.store.entities.metadata.properties.DapControlProperties.() -> Unit = {
+        val sites: DapControlProperties.() -> Unit = {
             dataSource = StringProperty(value = "Sites"); dataSourceDisplayField = StringProperty(value = "Name")
             autopopulate = fill("manager=Manager", "count=Count", "opened=Opened", "tags=Tag")
         }

@@ -16,6 +16,7 @@ import com.quarivo.mobilepro.dap.store.entities.metadata.DapRelatedDocument
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapRepeaterRecord
 import com.quarivo.mobilepro.dap.store.entities.metadata.EditedFileHolder
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.BooleanProperty
+import com.quarivo.mobilepro.dap.store.entities.metadata.properties.DapControlProperties
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.StringListProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.StringProperty
 import com.quarivo.mobilepro.dap.store.entities.outbox.OutboxAction
@@ -43,12 +44,12 @@ class RelatedDocumentsTest {
     fun openRecord() {
         GlobalContext.get().get<DapFormLookupDao>().insert(DapLookupRow(1, "Sites", """{"Name":"North"}"""))
         GlobalContext.get().get<DapFormLookupDao>().insert(DapLookupRow(2, "Sites", """{"Name":"Old","IsActive":false}"""))
-        val linked: com.quarivo.mobilepro.dap.store.entities.metadata.properties.DapControlProperties.() -> Unit = {
+        val linked: DapControlProperties.() -> Unit = {
             relatedFormUid = StringProperty(value = "form-c")
             relatedDisplayColumns = StringListProperty(value = arrayListOf("text", "num"))
             relatedSearchColumns = StringListProperty(value = arrayListOf("text"))
         }
-        val sites: com.quarivo.mobilepro.dap.store.entities.metadata.properties.DapControlProperties.() -> Unit = {
+        val sites: DapControlProperties.() -> Unit = {
             dataSource = StringProperty(value = "Sites"); dataSourceDisplayField = StringProperty(value = "Name")
         }
         store(

@@ -11,6 +11,7 @@ import com.quarivo.mobilepro.dap.store
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapControlValue
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFileInfo
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapRepeaterRecord
+import com.quarivo.mobilepro.dap.store.entities.metadata.DapSection
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.AnyProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.AutoPopulateProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.NumberProperty
@@ -80,7 +81,7 @@ class RepeatersAndFilesTest {
         model.addRecordToRepeater("rep")
         waitFor { rows().size == 3 }
         assertFalse(model.checkMaxRepitionsForRepeater("rep"))
-        (model.formDataWithContent!!.getControl("rep") as com.quarivo.mobilepro.dap.store.entities.metadata.DapSection).properties.maxNumOfRepetitions.value = 0
+        (model.formDataWithContent!!.getControl("rep") as DapSection).properties.maxNumOfRepetitions.value = 0
         assertTrue(model.checkMaxRepitionsForRepeater("rep"))
 
         model.deleteRecordInRepeater("rep", 2)
