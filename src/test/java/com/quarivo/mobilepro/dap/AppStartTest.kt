@@ -23,7 +23,7 @@ class AppStartTest {
                 "Control | Site | North yard",
                 "Control | Score | 87.5",
                 "Control | Safe | true",
-                "Control | Photos | [DapFileInfo(uid=file-1, fileId=null, name=gate.jpg, type=.jpg, parentUid=null, controlUid=ctl-photos, repeaterUid=null, repeaterRecord=null, repeaterPosition=null, annotation=null)]",
+                "Control | Photos | gate.jpg",
                 "File | Photos | gate.jpg",
                 "Control [row 1] | Finding | Loose railing",
                 "Control [row 1] | Count | 2",

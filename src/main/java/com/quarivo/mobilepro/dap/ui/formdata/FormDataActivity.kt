@@ -30,20 +30,20 @@ class FormDataActivity : FragmentActivity() {
         listViewModel.setDataUid(intent.getStringExtra(EXTRA_DATA_UID) ?: "")
         val model = provider[FormDataViewModel::class.java]
         model.listViewModel = WeakReference(listViewModel)
-        model.formDataWithContentLiveData.observe(this) { cells -> show(model.title, cells.orEmpty()) }
+        model.formDataWithContentLiveData.observe(this) { cells -> show(model, cells.orEmpty()) }
         model.queryFormDataWithContentAsCells(
             true, null, false, "", null, "", null, false, false, "", null, ""
         )
     }
 
-    private fun show(title: String, cells: List<DapCell>) {
+    private fun show(model: FormDataViewModel, cells: List<DapCell>) {
         lines.removeAllViews()
-        lines.addView(TextView(this).apply { text = title })
-        cells.forEach { cell -> lines.addView(TextView(this).apply { text = describe(cell) }) }
+        lines.addView(TextView(this).apply { text = model.title })
+        cells.forEach { cell -> lines.addView(TextView(this).apply { text = describe(model, cell) }) }
     }
 
-    private fun describe(cell: DapCell): String = when (cell) {
-        is DapCell.Control -> line("Control", cell.control.properties.label.value, cell.value.value, cell.repeaterUid, cell.position)
+    private fun describe(model: FormDataViewModel, cell: DapCell): String = when (cell) {
+        is DapCell.Control -> line("Control", cell.control.properties.label.value, model.formDataWithContent?.valueText(cell.value.value), cell.repeaterUid, cell.position)
         is DapCell.FileControl -> line("File", cell.control.properties.label.value, cell.value.name, cell.repeaterUid, cell.position)
         is DapCell.RelatedDocumentsHeader -> line("RelatedDocuments", cell.control.properties.label.value, null, cell.repeaterUid, cell.position)
         is DapCell.RelatedDocumentCard -> line("RelatedDocument", cell.control.properties.label.value, cell.document.documentUid, cell.repeaterUid, cell.repeaterPosition)

@@ -215,12 +215,15 @@ class FormDataWithContent(
         cells.filterIsInstance<DapCell.Control>()
             .filter { sectionUid.isEmpty() || getParentSection(it.control.uid)?.uid == sectionUid }
             .mapNotNull { cell ->
-                val text = when (val value = cell.value.value) {
-                    is Collection<*> -> value.joinToString(", ") { if (it is DapFileInfo) it.name ?: "" else it.toString() }
-                    else -> value?.toString() ?: ""
-                }
+                val text = valueText(cell.value.value)
                 if (text.isBlank()) null else FormSummeryItem(cell.control.properties.label.value ?: "", text)
             }.toMutableList()
+
+    /** A value as text: list values joined with ", ", files by their names. */
+    fun valueText(value: Any?): String = when (value) {
+        is Collection<*> -> value.joinToString(", ") { if (it is DapFileInfo) it.name ?: "" else it.toString() }
+        else -> value?.toString() ?: ""
+    }
 
     /** Whether the control can be edited: it is enabled, and the record is new or the user may update it. */
     fun getControlStatus(cell: DapCell.Control): Boolean =
