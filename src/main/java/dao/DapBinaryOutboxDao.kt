@@ -3,6 +3,7 @@ package dao
 import android.content.ContentValues
 import com.quarivo.mobilepro.dap.store.DapDatabase
 import com.quarivo.mobilepro.dap.store.dapGson
+import com.quarivo.mobilepro.dap.store.readJson
 import com.quarivo.mobilepro.dap.store.entities.outbox.BinaryOutboxStatus
 import com.quarivo.mobilepro.dap.store.entities.outbox.DapBinaryOutboxEntity
 
@@ -14,11 +15,7 @@ class DapBinaryOutboxDao(private val database: DapDatabase) {
     }
 
     fun getEntities(status: BinaryOutboxStatus): List<DapBinaryOutboxEntity> =
-        database.readableDatabase.rawQuery("SELECT data FROM binary_outbox WHERE status = ? ORDER BY rowid", arrayOf(status.name)).use { cursor ->
-            val rows = ArrayList<DapBinaryOutboxEntity>()
-            while (cursor.moveToNext()) rows.add(dapGson.fromJson(cursor.getString(0), DapBinaryOutboxEntity::class.java))
-            rows
-        }
+        database.readJson("SELECT data FROM binary_outbox WHERE status = ? ORDER BY rowid", status.name, DapBinaryOutboxEntity::class.java)
 
     fun setStatus(entity: DapBinaryOutboxEntity, status: BinaryOutboxStatus) {
         entity.outboxStatus = status

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.quarivo.mobilepro.dap.store.DapDatabase
 import com.quarivo.mobilepro.dap.store.dapGson
+import com.quarivo.mobilepro.dap.store.readJson
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
 
 /** The form definitions of the store, by form uid. */
@@ -31,8 +32,5 @@ class DapFormContentDao(private val database: DapDatabase) {
     fun getByDataUid(dataUid: String): DapFormContent? =
         readContent("SELECT c.data FROM form_content c JOIN form_data d ON d.form_uid = c.uid WHERE d.uid = ?", dataUid)
 
-    private fun readContent(sql: String, arg: String): DapFormContent? =
-        database.readableDatabase.rawQuery(sql, arrayOf(arg)).use { cursor ->
-            if (cursor.moveToFirst()) dapGson.fromJson(cursor.getString(0), DapFormContent::class.java) else null
-        }
+    private fun readContent(sql: String, arg: String): DapFormContent? = database.readJson(sql, arg, DapFormContent::class.java).firstOrNull()
 }

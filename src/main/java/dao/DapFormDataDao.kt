@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.quarivo.mobilepro.dap.store.DapDatabase
 import com.quarivo.mobilepro.dap.store.dapGson
+import com.quarivo.mobilepro.dap.store.readJson
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormData
 
 /** The records of the store, by record uid. */
@@ -49,8 +50,5 @@ class DapFormDataDao(private val database: DapDatabase) {
         put("data", dapGson.toJson(data))
     }
 
-    private fun readData(sql: String, arg: String): DapFormData? =
-        database.readableDatabase.rawQuery(sql, arrayOf(arg)).use { cursor ->
-            if (cursor.moveToFirst()) dapGson.fromJson(cursor.getString(0), DapFormData::class.java) else null
-        }
+    private fun readData(sql: String, arg: String): DapFormData? = database.readJson(sql, arg, DapFormData::class.java).firstOrNull()
 }

@@ -3,6 +3,7 @@ package dao
 import android.content.ContentValues
 import com.quarivo.mobilepro.dap.store.DapDatabase
 import com.quarivo.mobilepro.dap.store.dapGson
+import com.quarivo.mobilepro.dap.store.readJson
 import com.quarivo.mobilepro.dap.store.entities.outbox.BatchStatus
 import com.quarivo.mobilepro.dap.store.entities.outbox.DapOutboxBatch
 import com.quarivo.mobilepro.dap.store.entities.outbox.DapOutboxEntity
@@ -27,10 +28,10 @@ class DapOutboxDao(private val database: DapDatabase) {
     }
 
     fun getBatches(status: BatchStatus): List<DapOutboxBatch> =
-        read("SELECT data FROM outbox_batch WHERE status = ? ORDER BY rowid", status.name, DapOutboxBatch::class.java)
+        database.readJson("SELECT data FROM outbox_batch WHERE status = ? ORDER BY rowid", status.name, DapOutboxBatch::class.java)
 
     fun getEntities(batchUid: String): List<DapOutboxEntity> =
-        read("SELECT data FROM outbox_entity WHERE batch_id = ? ORDER BY rowid", batchUid, DapOutboxEntity::class.java)
+        database.readJson("SELECT data FROM outbox_entity WHERE batch_id = ? ORDER BY rowid", batchUid, DapOutboxEntity::class.java)
 
     fun setBatchStatus(batch: DapOutboxBatch, status: BatchStatus) {
         batch.batchStatus = status
@@ -39,11 +40,4 @@ class DapOutboxDao(private val database: DapDatabase) {
             put("data", dapGson.toJson(batch))
         }, "uid = ?", arrayOf(batch.uid))
     }
-
-    private fun <T> read(sql: String, arg: String, type: Class<T>): List<T> =
-        database.readableDatabase.rawQuery(sql, arrayOf(arg)).use { cursor ->
-            val rows = ArrayList<T>()
-            while (cursor.moveToNext()) rows.add(dapGson.fromJson(cursor.getString(0), type))
-            rows
-        }
 }

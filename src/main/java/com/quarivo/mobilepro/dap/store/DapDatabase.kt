@@ -10,6 +10,14 @@ import com.google.gson.ToNumberPolicy
 /** The JSON reader and writer of the store: numbers in untyped values are read as LazilyParsedNumber. */
 val dapGson: Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create()
 
+/** The entities, kept as JSON in the first column, of the rows that the query with one argument selects. */
+fun <T> DapDatabase.readJson(sql: String, arg: String, type: Class<T>): List<T> =
+    readableDatabase.rawQuery(sql, arrayOf(arg)).use { cursor ->
+        val rows = ArrayList<T>()
+        while (cursor.moveToNext()) rows.add(dapGson.fromJson(cursor.getString(0), type))
+        rows
+    }
+
 /**
  * The app's local SQLite store. Forms, records and lookups are kept as JSON in a data column, so
  * that lookup filters can read their columns with json_extract(data, '$.Col').

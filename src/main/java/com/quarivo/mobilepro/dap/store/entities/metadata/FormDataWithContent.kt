@@ -117,6 +117,11 @@ class FormDataWithContent(
         getDapControlValue(parentSectionUid).value = repeaterValue
     }
 
+    /** The rows of the repeater, as the record holds them. */
+    private fun rowsOf(repeaterUid: String) = anyAsRepeaterValue(getDapControlValue(repeaterUid).value)
+
+    private fun repeaters() = content?.sections.orEmpty().filter { it.dataType == "Repeater" }
+
     fun getDapControlValueFromRepeaterRecord(controlUid: String, values: ArrayList<DapControlValue>?): DapControlValue? =
         values?.find { it.controlUid == controlUid }
 
@@ -156,7 +161,7 @@ class FormDataWithContent(
             if (isChildRecord && section.isSystemDefined()) return@forEach
             if (section.dataType == "Repeater") {
                 if (updateView) collapsedRecords.remove(section.uid)
-                val rows = anyAsRepeaterValue(getDapControlValue(section.uid).value)
+                val rows = rowsOf(section.uid)
                 if (hideTabsWithEmptyValues && rows.none { it.action != "Delete" }) return@forEach
                 if (collapsedRepeaters.contains(section.uid)) return@forEach
                 rows.forEachIndexed { position, row ->
@@ -260,14 +265,14 @@ class FormDataWithContent(
     /** The stored value of a control: in row position of the repeater, or in the record. */
     private fun storedValue(controlUid: String, repeaterUid: String?, position: Int?): DapControlValue? =
         if (repeaterUid != null && position != null) {
-            getDapControlValueFromRepeaterRecord(controlUid, anyAsRepeaterValue(getDapControlValue(repeaterUid).value).getOrNull(position)?.values)
+            getDapControlValueFromRepeaterRecord(controlUid, rowsOf(repeaterUid).getOrNull(position)?.values)
         } else {
             data?.values?.find { it.controlUid == controlUid }
         }
 
     private fun storeValue(controlUid: String, value: Any?, dataType: String?, repeaterUid: String?, position: Int?) {
         if (repeaterUid != null && position != null) {
-            setDapControlValueInRepeater(controlUid, DapControlValue(controlUid, value, dataType), anyAsRepeaterValue(getDapControlValue(repeaterUid).value), position, repeaterUid)
+            setDapControlValueInRepeater(controlUid, DapControlValue(controlUid, value, dataType), rowsOf(repeaterUid), position, repeaterUid)
         } else {
             setDapControlValue(controlUid, DapControlValue(controlUid, value, dataType))
         }
@@ -511,7 +516,7 @@ class FormDataWithContent(
     /** Adds a row, new ("Add") until the record is saved, holding the default values of the repeater's controls. */
     fun addRecordToRepeater(controlUid: String) {
         val section = getControl(controlUid) as? DapSection ?: return
-        val rows = anyAsRepeaterValue(getDapControlValue(controlUid).value)
+        val rows = rowsOf(controlUid)
         rows.add(DapRepeaterRecord(UUID.randomUUID().toString(), "Add", ArrayList(section.controls.map {
             DapControlValue(it.uid, it.properties.defaultValue.value, it.dataType)
         })))
@@ -520,7 +525,7 @@ class FormDataWithContent(
 
     /** A new row goes; a stored one is marked "Delete" and goes when the record is saved. */
     fun deleteRecordInRepeater(repeaterUid: String, position: Int) {
-        val rows = anyAsRepeaterValue(getDapControlValue(repeaterUid).value)
+        val rows = rowsOf(repeaterUid)
         val row = rows.getOrNull(position) ?: return
         if (row.action == "Add") rows.removeAt(position) else row.action = "Delete"
         getDapControlValue(repeaterUid).value = rows
@@ -552,7 +557,7 @@ class FormDataWithContent(
     private fun addFile(uid: String, extension: String, repeaterUid: String?, position: Int?): DapFileInfo? {
         val control = (if (repeaterUid == null) getControl(uid) else (getControl(repeaterUid) as? DapSection)?.controls?.firstOrNull { it.controlType == "FileUpload" })
             as? DapControl ?: return null
-        val row = repeaterUid?.let { anyAsRepeaterValue(getDapControlValue(it).value).getOrNull(position ?: -1) ?: return null }
+        val row = repeaterUid?.let { rowsOf(it).getOrNull(position ?: -1) ?: return null }
         val fileUid = UUID.randomUUID().toString()
         val file = DapFileInfo(
             uid = fileUid, name = fileUid + extension, type = extension, parentUid = data?.uid, controlUid = control.uid,
@@ -663,7 +668,7 @@ class FormDataWithContent(
         content?.sections?.forEach { section ->
             val required = section.controls.filter { it.properties.required.value && getIndividualProperties(it.uid)?.visible != false }
             if (section.dataType == "Repeater") {
-                anyAsRepeaterValue(getDapControlValue(section.uid).value).forEachIndexed { position, row ->
+                rowsOf(section.uid).forEachIndexed { position, row ->
                     if (row.action == "Delete") return@forEachIndexed
                     required.filter { isEmptyValue(getDapControlValueFromRepeaterRecord(it.uid, row.values)?.value) }
                         .forEach { errors.add(ValidationError(it.uid, section.uid, "${it.properties.label.value ?: it.uid} (${position + 1}) is needed")) }
@@ -692,8 +697,8 @@ class FormDataWithContent(
 
     /** Rows added on the screen are rows of the record from now on; a duplicate's rows get their own uids. */
     fun changeAddStatusForRepeaterRecords(isDuplicateData: Boolean) {
-        content?.sections?.filter { it.dataType == "Repeater" }?.forEach { section ->
-            anyAsRepeaterValue(getDapControlValue(section.uid).value).forEach { row ->
+        repeaters().forEach { section ->
+            rowsOf(section.uid).forEach { row ->
                 if (row.action == "Add") row.action = null
                 if (isDuplicateData) row.uid = UUID.randomUUID().toString()
             }
@@ -703,8 +708,8 @@ class FormDataWithContent(
     /** removeExcessValues, and each row keeps only the values of its repeater's controls. */
     fun removeExcessValuesForSave() {
         removeExcessValues()
-        content?.sections?.filter { it.dataType == "Repeater" }?.forEach { section ->
-            anyAsRepeaterValue(getDapControlValue(section.uid).value).forEach { row ->
+        repeaters().forEach { section ->
+            rowsOf(section.uid).forEach { row ->
                 row.values?.retainAll { value -> section.controls.any { it.uid == value.controlUid } }
             }
         }
@@ -721,7 +726,7 @@ class FormDataWithContent(
         content?.sections?.forEach { section ->
             section.controls.filter { it.controlType == "Numeric" }.forEach { control ->
                 if (section.dataType == "Repeater") {
-                    anyAsRepeaterValue(getDapControlValue(section.uid).value).forEach { row -> getDapControlValueFromRepeaterRecord(control.uid, row.values)?.let { format(control, it) } }
+                    rowsOf(section.uid).forEach { row -> getDapControlValueFromRepeaterRecord(control.uid, row.values)?.let { format(control, it) } }
                 } else {
                     storedValue(control.uid, null, null)?.let { format(control, it) }
                 }
@@ -751,8 +756,8 @@ class FormDataWithContent(
 
     /** The record's values without the rows marked "Delete"; markSaved also makes the rows added on the screen rows of the record. */
     fun removeDeletedRepeaterRecords(markSaved: Boolean): List<DapControlValue>? {
-        content?.sections?.filter { it.dataType == "Repeater" }?.forEach { section ->
-            val rows = anyAsRepeaterValue(getDapControlValue(section.uid).value)
+        repeaters().forEach { section ->
+            val rows = rowsOf(section.uid)
             rows.removeAll { it.action == "Delete" }
             if (markSaved) rows.forEach { if (it.action == "Add") it.action = null }
         }
@@ -776,7 +781,7 @@ class FormDataWithContent(
 
     /** The uids of the rows of every repeater of the record. */
     fun rowUids(): List<String?> =
-        content?.sections?.filter { it.dataType == "Repeater" }?.flatMap { anyAsRepeaterValue(getDapControlValue(it.uid).value) }?.map { it.uid }.orEmpty()
+        repeaters().flatMap { rowsOf(it.uid) }.map { it.uid }
 
     /** Works out the rules again on the record as it now is. */
     fun populateCurrentRecordData() {
