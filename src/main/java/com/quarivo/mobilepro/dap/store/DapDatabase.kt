@@ -5,10 +5,15 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializer
 import com.google.gson.ToNumberPolicy
+import dates.DateStrings
+import java.util.Date
 
-/** The JSON reader and writer of the store: numbers in untyped values are read as LazilyParsedNumber. */
-val dapGson: Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create()
+/** The JSON reader and writer of the store: numbers in untyped values are read as LazilyParsedNumber, dates written as UTC text. */
+val dapGson: Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER)
+    .registerTypeAdapter(Date::class.java, JsonSerializer<Date> { date, _, _ -> JsonPrimitive(DateStrings.format(date)) }).create()
 
 /** The entities, kept as JSON in the first column, of the rows that the query with one argument selects. */
 fun <T> DapDatabase.readJson(sql: String, arg: String, type: Class<T>): List<T> =

@@ -967,7 +967,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
             }
             "Date" -> {
                 val ctrlDateValue =
-                    fieldValue as? Date?
+                    DateStrings.parse(fieldValue)
 
                 controlData = ControlData()
                 controlData.data = ctrlDateValue?.let { DateStrings.formatDateTime(it) }
@@ -3042,7 +3042,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                 label = roundOffValueByConfiguration(control, value)
             }
             "Date" -> {
-                label = DateLabelFormatter.format(value as? Date, language, labels.translate("Today"), labels.translate("Yesterday"))
+                label = DateLabelFormatter.format(DateStrings.parse(value), language, labels.translate("Today"), labels.translate("Yesterday"))
             }
             "Time" -> {
                 label = (value as? IntegerValue)?.let {
@@ -3245,6 +3245,8 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                 imsTypeList,
                 sectionName
             )
+            // Offline, a form with unique controls opens its record locked: only delete stays.
+            if (!AppSettings.getInstance().isOnline) queryFormDataWithContentAsCells(content, formDataClone)
 
             //To check whether duplicate is clicked
             if (isDuplicateCheck) {

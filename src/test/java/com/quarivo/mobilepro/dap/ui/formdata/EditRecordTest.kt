@@ -74,6 +74,7 @@ class EditRecordTest {
                 control("double", "Numeric", "Decimal") { defaultValue = AnyProperty(value = "{count} * 2") },
                 control("opened", "Date", "DateTime"), control("tags", "MultipleChoice"),
                 control("area", "DropDownList", "Integer") { parentControl = StringProperty(value = "site") },
+                control("spot", "DropDownList", "Integer") { parentControl = StringProperty(value = "area") },
                 control("secret", "TextBox") { mask = BooleanProperty(value = true) },
                 control("note", "TextBox"), control("flag", "TextBox"), control("safe", "Toggle", "Boolean")
             ),
@@ -87,6 +88,7 @@ class EditRecordTest {
         ).apply {
             actions = arrayListOf(
                 DapAction("count", "Eq", 3, "Hide", arrayListOf("note")),
+                DapAction("count", "Eq", 3, "Disable", arrayListOf("remark")),
                 DapAction("count", "NotEmpty", null, "Set", arrayListOf("flag"), "counted")
             )
         }
@@ -94,7 +96,7 @@ class EditRecordTest {
         store(
             content,
             record(
-                "rec-e", "form-edit", "site" to 1, "area" to 7, "secret" to "hidden", "note" to "n", "remark" to "r", "safe" to true,
+                "rec-e", "form-edit", "site" to 1, "area" to 7, "spot" to 8, "secret" to "hidden", "note" to "n", "remark" to "r", "safe" to true,
                 "rep" to arrayListOf(row)
             )
         )
@@ -139,6 +141,10 @@ class EditRecordTest {
         assertTrue(count.control.modified)
         assertTrue(model.formDataWithContentLiveData.value!!.none { it is DapCell.Control && it.control.uid == "note" })
         assertEquals(LazilyParsedNumber("6"), stored("double"))
+        content.data!!.userPermissions.canUpdateData = true
+        assertEquals(false, model.getStatusOfControl(cell("remark")))
+        runBlocking { UpdateValueAction(content, cell("count").apply { value.value = LazilyParsedNumber("4") }, true, model, MutableLiveData())() }
+        assertEquals(true, model.getStatusOfControl(cell("remark")))
 
         val site = cell("site").apply { value.value = LazilyParsedNumber("2") }
         runBlocking { UpdateValueAction(content, site, true, model, result)() }
@@ -210,10 +216,11 @@ class EditRecordTest {
         val site = cell("site")
         assertTrue(model.checkAndResetDependentFields(site))
         assertNull(stored("area"))
+        assertNull(stored("spot"))
         assertFalse(model.checkAndResetDependentFields(site))
 
         model.formDataWithContent!!.setDapControlValue("area", DapControlValue("area", 9))
-        assertEquals(listOf("area"), model.getControls().map { it.uid })
+        assertEquals(listOf("area", "spot"), model.getControls().map { it.uid })
         model.clearControls(model.getControls(), site)
         assertNull(stored("area"))
 

@@ -24,8 +24,10 @@ import com.quarivo.mobilepro.dap.store.entities.metadata.FormDataUserPermissions
 import com.quarivo.mobilepro.dap.store.entities.metadata.FormDataWithContent
 import com.quarivo.mobilepro.dap.store.entities.metadata.FormSummeryItem
 import com.quarivo.mobilepro.dap.store.entities.metadata.NavigationControl
+import com.quarivo.mobilepro.dap.store.entities.metadata.UniqueConfig
 import com.quarivo.mobilepro.dap.store.entities.metadata.UserPermissions
 import com.quarivo.mobilepro.dap.store.entities.metadata.getControl
+import com.quarivo.mobilepro.dap.store.entities.metadata.properties.AnyProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.BooleanProperty
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.DapControlProperties
 import com.quarivo.mobilepro.dap.store.entities.metadata.properties.StringProperty
@@ -38,6 +40,7 @@ import dao.DapFormCustomLookupDao
 import dao.DapFormDataDao
 import dao.DapFormLookupDao
 import dao.DapLookupRow
+import dates.DateStrings
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
@@ -127,8 +130,13 @@ class OpenRecordTest {
         val model = launch("form-inspection", "rec-1001").model()
         assertTrue(model.formDataWithContent!!.savedRecord)
 
+        koin.get<DapFormContentDao>().save(koin.get<DapFormContentDao>().getFormContentByUid("form-inspection")!!.apply {
+            (getControl("ctl-score") as DapControl).properties.defaultValue = AnyProperty(value = "{ctl-half} * 2")
+            sections!![0].controls.add(control("ctl-half", "Numeric", "Decimal") { defaultValue = AnyProperty(value = 4.5) })
+        })
         val fresh = model.reopen(isChildRecord = false)
         assertNotEquals("rec-1001", fresh.data!!.uid)
+        assertEquals(LazilyParsedNumber("9"), fresh.getDapControlValue("ctl-score").value)
         assertNull(fresh.getDapControlValue("ctl-site").value)
         assertFalse(fresh.savedRecord)
 
@@ -157,6 +165,10 @@ class OpenRecordTest {
 
         waitFor { koin.get<DapFormDataDao>().getFormDataByUid(copyUid) != null }
         assertEquals("North yard", koin.get<DapFormDataDao>().getFormDataByUid(copyUid)!!.values!!.first { it.controlUid == "ctl-site" }.value)
+
+        koin.get<DapFormContentDao>().save(koin.get<DapFormContentDao>().getFormContentByUid("form-inspection")!!.apply { uniqueConfig = UniqueConfig(arrayListOf("ctl-site")) })
+        model.setDuplicateCheck(false)
+        assertEquals(FormDataUserPermissions(canDeleteData = true, canCreateData = false, canUpdateData = false), model.reopen().data!!.userPermissions)
     }
 
     @Test
@@ -239,6 +251,7 @@ class OpenRecordTest {
         assertEquals("Today", text(control("d", "Date", "DateTime"), Date()))
         assertEquals("Yesterday", text(control("d", "Date", "DateTime"), yesterday))
         assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH).format(longAgo), text(control("d", "Date", "DateTime"), longAgo))
+        assertEquals("Today", text(control("d", "Date", "DateTime"), DateStrings.format(Date())))
         assertEquals("09:05", text(control("h", "Time", "Integer"), LazilyParsedNumber("545")))
         assertEquals("Safe: Yes", text(control("Safe", "Toggle", "Boolean"), true))
         assertEquals("Safe: No", text(control("Safe", "Toggle", "Boolean"), null))
@@ -252,6 +265,7 @@ class OpenRecordTest {
         assertEquals("[1, 2]", text(control("g", "Signature"), listOf(1, 2)))
 
         assertEquals("", model.getValueAsStringLiveData(ControlWithDataHolder(control("t", "TextBox"), DapControlValue("t", null))).await())
+        assertEquals(text(control("d", "Date", "DateTime"), longAgo), model.getValueAsStringLiveData(ControlWithDataHolder(control("d", "Date"), DapControlValue("d", "1970-01-01T00:00:00"))).await())
         assertEquals("Ann Lee", model.getUsername(7).await())
     }
 

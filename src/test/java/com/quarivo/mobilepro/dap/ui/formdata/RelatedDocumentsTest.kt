@@ -62,7 +62,7 @@ class RelatedDocumentsTest {
                 )
             ),
             record(
-                "doc-1", "form-c", "text" to "Gate", "num" to 2.125, "multi" to listOf(1, 2), "safe" to true, "time" to 90, "files" to listOf(DapFileInfo("f")),
+                "doc-1", "form-c", "text" to "Gate", "num" to 2.125, "multi" to listOf(1, 2), "date" to "2026-12-01T08:30:00", "safe" to true, "time" to 90, "files" to listOf(DapFileInfo("f")),
                 "site" to 2, "other" to "sig", "pin" to "1234", "old" to "x"
             ).apply { isSynced = false },
             record("doc-2", "form-c", "text" to "Fence").apply { isSynced = true }
@@ -114,10 +114,10 @@ class RelatedDocumentsTest {
         val data = runBlocking { model.getRelatedDocumentInfoAsArraySync(columns, DapRelatedDocument("form-c", "doc-1")) }
         val old = "<strike><font color='#757575'>Old</font></strike>"
         assertEquals(
-            listOf("Gate" to "String", "2.13" to "String", "North, $old" to "String", true to "Boolean", 90 to "Integer", "1" to "String", old to "String", "sig" to "String"),
+            listOf("Gate" to "String", "2.13" to "String", "North, $old" to "String", "2026-12-01T08:30:00" to "DateTime", true to "Boolean", 90 to "Integer", "1" to "String", old to "String", "sig" to "String"),
             data.map { it.data to it.valueDataType }
         )
-        assertEquals(8, (model.getRelatedDocumentInfoAsArrayLiveData(columns, DapRelatedDocument("form-c", "doc-1")).await() as List<*>).size)
+        assertEquals(9, (model.getRelatedDocumentInfoAsArrayLiveData(columns, DapRelatedDocument("form-c", "doc-1")).await() as List<*>).size)
         assertEquals(0, runBlocking { model.getRelatedDocumentInfoAsArraySync(columns, DapRelatedDocument("form-gone", "doc-1")) }.size)
 
         fun lines(document: DapRelatedDocument, vararg uids: String): List<String?>? {

@@ -68,6 +68,12 @@ class FormDataWithContent(
                 }
             }
         }
+        // A new record works out its default-value formulas from the other controls' defaults.
+        if (data == null) content?.sections?.filter { it.dataType != "Repeater" }?.forEach { section ->
+            section.controls.forEach { control ->
+                (control.properties.defaultValue.value as? String)?.takeIf { "{" in it }?.let { setupValueBasedonFormula(it, control, section, null) }
+            }
+        }
     }
 
     class RecordHolder(var record: RequestLog? = null)
@@ -230,9 +236,9 @@ class FormDataWithContent(
         else -> value?.toString() ?: ""
     }
 
-    /** Whether the control can be edited: it is enabled, and the record is new or the user may update it. */
+    /** Whether the control can be edited: it is enabled (as the rules left it), and the record is new or the user may update it. */
     fun getControlStatus(cell: DapCell.Control): Boolean =
-        cell.control.properties.enabled.value && (!savedRecord || data?.userPermissions?.canUpdateData == true)
+        (getIndividualProperties(cell.control.uid)?.enabled ?: cell.control.properties.enabled.value) && (!savedRecord || data?.userPermissions?.canUpdateData == true)
 
     /** The signed-in user, whom the access keys are matched against. */
     private val currentUser: UserEntity by lazy { GlobalContext.get().get() }
@@ -458,7 +464,7 @@ class FormDataWithContent(
         }
     }
 
-    /** Empties the values of the controls whose parent control (properties.parentControl) is the cell's; true when one had a value. */
+    /** Empties the values of the controls whose parent control (properties.parentControl) is the cell's, and of theirs; true when one had a value. */
     fun checkAndResetDependentFields(cell: DapCell.Control): Boolean {
         var reset = false
         content?.sections?.forEach { section ->
@@ -469,6 +475,7 @@ class FormDataWithContent(
                     storeValue(child.uid, null, child.dataType, if (inRow) section.uid else null, row)
                     reset = true
                 }
+                if (checkAndResetDependentFields(DapCell.Control(child, DapControlValue(child.uid, null), cell.repeaterUid, cell.position))) reset = true
             }
         }
         return reset
