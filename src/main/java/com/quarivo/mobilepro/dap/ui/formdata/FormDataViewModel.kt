@@ -129,7 +129,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
     private var mFileName: String = ""
     private var mRecorder: MediaRecorder? = null
     private var recording = 0
-    private var hasActionItems: Boolean? = false
+    var hasActionItems: Boolean? = null
     private var parentFormUId: String = ""
     internal val hashMap = HashMap<String, Boolean>()
 
@@ -3722,7 +3722,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
 
                     value.savedRecord = true
                     dapOutboxDataUploader.upload()
-                    dapBinaryOutboxDataUploader.upload()
+                    dapBinaryOutboxDataUploader.upload().forEach { refreshScreenAfterImageUpload(it) }
                     val saveResult = SaveResult(
                         true,
                         null,

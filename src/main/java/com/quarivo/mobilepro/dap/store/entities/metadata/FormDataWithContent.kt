@@ -751,11 +751,11 @@ class FormDataWithContent(
         }
     }
 
-    /** A copy of the record to send: of a stored record (values, as stored before), only the values that changed. */
+    /** A copy of the record to send: of a saved record (values, as stored before), only the values that changed; a new one whole. */
     fun removeExcessValuesForOutbox(values: ArrayList<DapControlValue>?): DapFormData? {
         val record = data ?: return null
         val sent = dapGson.fromJson(dapGson.toJson(record), DapFormData::class.java)
-        if (values != null) {
+        if (values != null && savedRecord) {
             sent.values?.removeAll { value -> values.any { it.controlUid == value.controlUid && dapGson.toJson(it.value) == dapGson.toJson(value.value) } }
         }
         return sent
