@@ -1882,7 +1882,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
             // appears already filled.
             checkIfRepeaterHasaDefaultValueAndCheckAutoPopulate(repeaterUid)
 
-            formDataWithContentLiveData.value = formDataWithContent?.asCellsArray(hideTabsWithEmptyValues = true, updateView = true)
+            formDataWithContentLiveData.value = formDataWithContent?.asCellsArray(updateView = true)
         }
     }
 
@@ -2685,7 +2685,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                                         }
                                         repeaterControlValue =
                                             record.getDapControlValueFromRepeaterRecord(
-                                                dependencyInfo.parentControlUid,
+                                                dependencyInfo.childControlUid,
                                                 repeaterRecords
                                             )
                                     }
@@ -2761,7 +2761,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                                         // holds a value, that value is shown alone so the current
                                         // selection stays visible. Its value must parse as an Int,
                                         // or toInt() throws.
-                                        if (repeaterControlValue != null && listDataSource.isEmpty()) {
+                                        if (repeaterControlValue?.value != null && listDataSource.isEmpty()) {
                                             liveData.value = arrayListOf(
                                                 DapLookupHolder(
                                                     id = repeaterControlValue.value.toString().toInt(),
@@ -2775,6 +2775,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                                     selectedValue is ArrayList<*> -> {
                                         // A failure on any value stops the lookup without changing the result
                                         try {
+                                            val merged = ArrayList<DapLookupHolder>()
                                             selectedValue.forEach { parentValue ->
                                                 val findDataSource: List<DapLookupHolder> = when (
                                                     val uid = dapFormLookupDao.findDataSourceValue(
@@ -2805,8 +2806,9 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                                                         }
                                                     }
                                                 }
-                                                liveData.value = findDataSource
+                                                merged.addAll(findDataSource)
                                             }
+                                            liveData.value = merged
                                         } catch (e: Exception) {
                                         }
                                     }

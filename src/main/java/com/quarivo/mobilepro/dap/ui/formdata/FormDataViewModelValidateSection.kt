@@ -6,11 +6,11 @@ import kotlinx.coroutines.delay
 import preferences.AppPreferences
 
 /**
- * Returns the view model's validField, which is only assigned on some paths, so a call can return
- * the value left by an earlier call.
+ * Returns the view model's validField, which each call starts at false.
  */
 suspend fun FormDataViewModel.validateSection(parentFormUId: String?, cellList: ArrayList<DapCell>): Boolean {
     var valid = false
+    validField = false
     var formContent: DapFormContent? = null
     // Parent content is used only when ChildFormNavigation is "YES" and a non-empty parent uid is
     // given; otherwise the current formUid is used.
@@ -35,7 +35,7 @@ suspend fun FormDataViewModel.validateSection(parentFormUId: String?, cellList: 
     }
 
 
-    // With no content or no sections, validField is returned unchanged.
+    // With no content or no sections, validField is returned as false.
     val sections = formContent?.sections ?: return validField
 
     val sectionRepeaters = sections.filter { it.dataType == "Repeater" }

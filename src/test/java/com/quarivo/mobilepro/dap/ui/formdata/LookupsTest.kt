@@ -58,9 +58,10 @@ class LookupsTest {
                 "form-l",
                 section("top", control("region", "DropDownList", "Integer", source("Regions")), control("site", "DropDownList", "Integer", source("Sites")),
                     control("team", "DropDownList", "String", source("Teams"))),
-                section("rep", control("rregion", "DropDownList", "Integer", source("Regions")), control("rsite", "DropDownList", "Integer", source("Sites")), dataType = "Repeater")
+                section("rep", control("rregion", "DropDownList", "Integer", source("Regions")), control("rsite", "DropDownList", "Integer", source("Sites")),
+                    control("rteam", "DropDownList", "String", source("Teams")), dataType = "Repeater")
             ),
-            record("rec-l", "form-l", "region" to 1, "site" to 10, "rep" to arrayListOf(DapRepeaterRecord("r1", null, arrayListOf(DapControlValue("rregion", 2)))))
+            record("rec-l", "form-l", "region" to 1, "site" to 10, "rep" to arrayListOf(DapRepeaterRecord("r1", null, arrayListOf(DapControlValue("rregion", 2), DapControlValue("rsite", 10), DapControlValue("rteam", "t3")))))
         )
         model = launch("form-l", "rec-l").model()
     }
@@ -93,8 +94,8 @@ class LookupsTest {
         assertEquals(emptyList<String>(), names(lookups(holder = DapDependencyHolder("rregion", "site", "Code", "Region", "rep", 0))))
         assertEquals(emptyList<String>(), names(lookups(holder = DapDependencyHolder("nothing", "site", "Code", "Region"))))
 
-        setValue("region", arrayListOf(LazilyParsedNumber("2")))
-        assertEquals(listOf("Yankee"), names(lookups(holder = byRegion)))
+        setValue("region", arrayListOf(LazilyParsedNumber("1"), LazilyParsedNumber("2")))
+        assertEquals(listOf("Alpha", "Bravo", "Yankee"), names(lookups(holder = byRegion)))
         setValue("region", LazilyParsedNumber("99"))
         assertEquals(emptyList<String>(), names(lookups(holder = byRegion)))
 
@@ -104,6 +105,9 @@ class LookupsTest {
         assertEquals(listOf("E", "E"), lookups(addDisplayField = "Region", holder = byTeam).map { it.displaySubValue })
         setValue("team", "t3")
         assertEquals(listOf(DapLookupHolder(10, "", "", 0)), lookups(holder = byTeam))
+        assertEquals(listOf(DapLookupHolder(10, "", "", 0)), lookups(holder = DapDependencyHolder("rteam", "rsite", "Region", "Region", "rep", 0)))
+        setValue("site", null)
+        assertEquals(emptyList<DapLookupHolder>(), lookups(holder = byTeam))
         setValue("team", "t9")
         assertEquals(emptyList<String>(), names(lookups(holder = byTeam)))
     }

@@ -111,6 +111,7 @@ class OpenRecordTest {
         assertEquals(FormSummeryItem("Site", "North yard"), (stored[1] as List<*>)[0])
         assertEquals(FormSummeryItem("Photos", "gate.jpg"), (stored[1] as List<*>)[3])
         assertEquals(listOf("Site inspection", "form-inspection", "rec-1001"), stored.drop(2))
+        assertTrue(koin.get<DapFormDataDao>().getFormDataByUid("rec-1001") != null)
         assertEquals(listOf(emptyList<Any>(), emptyList<Any>(), "Site inspection", "form-inspection", "rec-missing"), query("form-inspection", "rec-missing"))
 
         koin.get<DapFormDataDao>().save(DapFormData("rec-orphan", "form-gone"))

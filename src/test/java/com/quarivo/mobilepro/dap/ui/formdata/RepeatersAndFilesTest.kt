@@ -45,7 +45,7 @@ class RepeatersAndFilesTest {
         GlobalContext.get().get<DapFormLookupDao>().insert(DapLookupRow(1, "Sites", """{"Name":"North","Manager":"Ann"}"""))
         store(
             form(
-                "form-f", section("sec", control("photos", "FileUpload"), control("name", "TextBox")),
+                "form-f", section("sec", control("photos", "FileUpload"), control("name", "TextBox")), section("notes", control("note", "TextBox")),
                 section(
                     "rep", control("item", "TextBox") { defaultValue = AnyProperty(value = "new item") }, control("rfiles", "FileUpload"),
                     control("rsite", "DropDownList", "Integer") {
@@ -77,6 +77,7 @@ class RepeatersAndFilesTest {
         waitFor { rows().size == 2 && rows()[1].values!!.any { it.controlUid == "rmanager" && it.value == "Ann" } }
         assertEquals("new item", rows()[1].values!!.first { it.controlUid == "item" }.value)
         waitFor { cells().count { it is DapCell.Control && it.control.uid == "item" } == 2 }
+        assertTrue(cells().any { it is DapCell.Control && it.control.uid == "note" })
         assertTrue(model.checkMaxRepitionsForRepeater("rep"))
         model.addRecordToRepeater("rep")
         waitFor { rows().size == 3 }
