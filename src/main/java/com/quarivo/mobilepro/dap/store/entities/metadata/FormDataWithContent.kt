@@ -156,19 +156,17 @@ class FormDataWithContent(
      * The form as screen lines: for each section its controls, for a repeater each row's controls
      * (rows marked "Delete" left out), each file of a FileUpload control, the linked records of a
      * RelatedDocuments control and the action items of a MultipleActionItem control after their
-     * headers. A child record leaves the system-defined sections out; hideTabsWithEmptyValues
-     * leaves out the sections in which no control has a value; updateView opens the rows again.
-     * Controls that the form's rules hide are left out. A cell holds a copy of the stored value:
+     * headers. A child record leaves the system-defined sections out; updateView opens the rows
+     * again. Controls that the form's rules hide are left out. A cell holds a copy of the stored value:
      * an edit of it reaches the record through updateValue.
      */
-    fun asCellsArray(isChildRecord: Boolean = false, hideTabsWithEmptyValues: Boolean = false, updateView: Boolean = false): ArrayList<DapCell> {
+    fun asCellsArray(isChildRecord: Boolean = false, updateView: Boolean = false): ArrayList<DapCell> {
         val cells = ArrayList<DapCell>()
         content?.sections?.forEach { section ->
             if (isChildRecord && section.isSystemDefined()) return@forEach
             if (section.dataType == "Repeater") {
                 if (updateView) collapsedRecords.remove(section.uid)
                 val rows = rowsOf(section.uid)
-                if (hideTabsWithEmptyValues && rows.none { it.action != "Delete" }) return@forEach
                 if (collapsedRepeaters.contains(section.uid)) return@forEach
                 rows.forEachIndexed { position, row ->
                     if (row.action == "Delete" || collapsedRecords[section.uid]?.contains(position) == true) return@forEachIndexed
@@ -179,9 +177,7 @@ class FormDataWithContent(
                     }
                 }
             } else {
-                val values = section.controls.map { getDapControlValue(it.uid) }
-                if (hideTabsWithEmptyValues && values.all { isEmptyValue(it.value) }) return@forEach
-                section.controls.forEachIndexed { index, control -> addCells(cells, control, values[index], null, null) }
+                section.controls.forEach { control -> addCells(cells, control, getDapControlValue(control.uid), null, null) }
             }
         }
         return cells
