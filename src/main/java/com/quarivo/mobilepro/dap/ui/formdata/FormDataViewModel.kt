@@ -1186,8 +1186,8 @@ open class FormDataViewModel(application: Application, private val savedStateHan
         formDataWithContent: FormDataWithContent,
         predefined: Boolean,
         close: Boolean
-    ) {
-        try {
+    ): Job? {
+        return try {
             CoroutineScope(Dispatchers.IO).launch {
                 formDataWithContent.removeRecordWithUid(recordUid, predefined)
                 val uid = formDataWithContent.record.record!!.reqLogUid
@@ -1217,6 +1217,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            null
         }
     }
 
@@ -3605,8 +3606,10 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                     false, errors
                 )
             } else {
-                removeRepeaterRecord(value, false, isRecordCreateFromRelatedDataControl)
+                val removal = removeRepeaterRecord(value, false, isRecordCreateFromRelatedDataControl)
                 viewModelScope.launch(Dispatchers.Default) {
+                    // The rows marked "Delete" are taken out before the record is read for saving.
+                    removal?.join()
                     val refreshedDapFormDataEntity =
                         dapFormDataDao.getByUid(dataUid)?.let { dapFormDataDao.refresh(it) }
                     value.changeAddStatusForRepeaterRecords(isDuplicateData)

@@ -68,6 +68,9 @@ class RepeatersAndFilesTest {
 
     private fun cells() = model.formDataWithContentLiveData.value!!
 
+    // The published file cells: the background adds are read only after they post the screen again.
+    private fun fileCells(row: Int? = null) = cells().count { it is DapCell.FileControl && it.position == row }
+
     private fun tmpFile(text: String) = File(files.tmpDirectory, "$text.tmp").apply { writeText(text) }.path
 
     @Test
@@ -102,19 +105,19 @@ class RepeatersAndFilesTest {
     @Test
     fun filesPicturesAndSoundsAreAddedCopiedAndRegistered() {
         model.addFilesToSection("photos", tmpFile("doc"), ".pdf")
-        waitFor { photos().size == 2 }
+        waitFor { fileCells() == 2 }
         model.addImageFromGalleryToSection("photos", tmpFile("gallery"))
-        waitFor { photos().size == 3 }
+        waitFor { fileCells() == 3 }
         model.addImageFromCameraToSection("photos", tmpFile("camera"))
-        waitFor { photos().size == 4 }
+        waitFor { fileCells() == 4 }
         model.addSoundRecordToSection("photos")
-        waitFor { photos().size == 5 }
+        waitFor { fileCells() == 5 }
         model.addImageFromGalleryToRepeaterRecord("rep", 0, tmpFile("row gallery"), ".png")
-        waitFor { photos(0).size == 1 }
+        waitFor { fileCells(0) == 1 }
         model.addImageFromCameraToRepeaterRecord("rep", 0, tmpFile("row camera"))
-        waitFor { photos(0).size == 2 }
+        waitFor { fileCells(0) == 2 }
         model.addSoundRecordToRepeaterRecord("rep", 0)
-        waitFor { photos(0).size == 3 }
+        waitFor { fileCells(0) == 3 }
 
         val added = photos().drop(1) + photos(0)
         assertEquals(listOf(".pdf", ".jpg", ".jpg", ".3gp", ".png", ".jpg", ".3gp"), added.map { it.type })
