@@ -10,7 +10,6 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.google.gson.internal.LazilyParsedNumber
-import com.google.gson.internal.LazilyParsedNumber as IntegerValue
 import com.google.gson.reflect.TypeToken
 import com.quarivo.mobilepro.dap.DapBinaryOutboxDataUploader
 import com.quarivo.mobilepro.dap.DapLogEvent
@@ -1293,7 +1292,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                             // non-integer such as "12.5" throws NumberFormatException and nothing
                             // is stored.
                             populatedValue.toInt()
-                            val parsedValue = IntegerValue(populatedValue)
+                            val parsedValue = LazilyParsedNumber(populatedValue)
                             if (parentSection != null && inRepeater) {
                                 // The repeater's whole current value is read so the row at
                                 // repeaterIndex can be updated within it.
@@ -1332,7 +1331,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                             populatedValue.toDouble()
                             // In the key-field path, decimals pass through checkRoundOffValue
                             // before being stored.
-                            val parsedValue = IntegerValue(checkRoundOffValue(populatedValue, control))
+                            val parsedValue = LazilyParsedNumber(checkRoundOffValue(populatedValue, control))
 
                             if (parentSection != null && inRepeater) {
                                 setValuesInRepeaterAutoPopulateFields(
@@ -1454,9 +1453,9 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                     if (v.controlType == "TreeView" && value.value is ArrayList<*>) {
                         (value.value as ArrayList<*>)[0].toString().toInt()
                     } else {
-                        // A value that is not an IntegerValue gives null, which skips the
+                        // A value that is not a LazilyParsedNumber gives null, which skips the
                         // repository lookup.
-                        value.value as? IntegerValue
+                        value.value as? LazilyParsedNumber
                     }
 
                 populatedValue = idOfKey?.let {
@@ -1466,10 +1465,10 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                 if (!populatedValue.isNullOrEmpty()) {
                     when (control.dataType) {
                         "Integer", "Time" -> {
-                            val parsedValue = IntegerValue(populatedValue)
+                            val parsedValue = LazilyParsedNumber(populatedValue)
                             // Rebuilt from parsedValue.toInt(), so the text stored is that Int's
                             // string form and not the raw repository text.
-                            val finalParsedValue = IntegerValue(parsedValue.toInt().toString())
+                            val finalParsedValue = LazilyParsedNumber(parsedValue.toInt().toString())
 
                             if (parentSection != null && inRepeater) {
                                 val repeaterData =
@@ -1517,7 +1516,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                             populatedValue.toDouble()
                             // In the id path, the decimal text is stored as given, without
                             // checkRoundOffValue.
-                            val parsedValue = IntegerValue(populatedValue)
+                            val parsedValue = LazilyParsedNumber(populatedValue)
 
                             if (parentSection != null && inRepeater) {
                                 setValuesInRepeaterAutoPopulateFields(
@@ -3048,7 +3047,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                 label = DateLabelFormatter.format(DateStrings.parse(value), language, labels.translate("Today"), labels.translate("Yesterday"))
             }
             "Time" -> {
-                label = (value as? IntegerValue)?.let {
+                label = (value as? LazilyParsedNumber)?.let {
                     TimeLabelFormatter(it.toInt()).format()
                 }
             }
@@ -3065,7 +3064,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                         0, dataSource,"IsActive", displayField, false, stringValue
                     )
                 } else {
-                    (value as? IntegerValue)?.let {
+                    (value as? LazilyParsedNumber)?.let {
                         label = repository.strikeOutContentForSystemCustom(
                             it.toInt(), dataSource, "IsActive", displayField, true, ""
                         )
@@ -3092,7 +3091,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                         }
                     } else {
                         val id = when (translatedValue) {
-                            is IntegerValue -> translatedValue.toInt()
+                            is LazilyParsedNumber -> translatedValue.toInt()
                             is Int -> translatedValue
                             else -> null
                         }
