@@ -89,7 +89,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import managers.FieldMappingRepository
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -3324,7 +3323,6 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                         refreshControlsOnRecordCreationAsync(
                             cell,
                             this@FormDataViewModel,
-                            Ref.BooleanRef(),
                             formWithContent
                         )
                     }

@@ -1,6 +1,5 @@
 package com.quarivo.mobilepro.dap.ui.formdata
 
-import kotlin.jvm.internal.Ref
 import com.quarivo.mobilepro.dap.store.entities.metadata.FormDataWithContent
 import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
 
@@ -11,11 +10,10 @@ import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
 suspend fun refreshControlsOnRecordCreationAsync(
     cell: DapCell.Control,
     viewModel: FormDataViewModel,
-    checkAutopulate: Ref.BooleanRef,
     formData: FormDataWithContent
 ) {
-    // Any failure, such as a lookup query error or an unparsable value, is swallowed and leaves
-    // checkAutopulate unchanged.
+    // Any failure, such as a lookup query error or an unparsable value, is swallowed and posts
+    // nothing.
     try {
         var isUpdatedControls = false
         cell.control.let {
@@ -90,10 +88,8 @@ suspend fun refreshControlsOnRecordCreationAsync(
                 }
             }
         }
-        // The flag is set only after every lookup has been checked, so the caller sees it only
-        // when a refresh was posted.
+        // The cells are posted only after every lookup has been checked.
         if (isUpdatedControls) {
-            checkAutopulate.element = true
             // postValue is used because LiveData allows it from any thread, unlike setValue.
             viewModel.formDataWithContentLiveData.postValue(formData.asCellsArray())
         }
