@@ -2461,7 +2461,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
     fun getLablesFromUid(item: ArrayList<String>): String {
         var labels = ""
         for (uid in item) {
-            val control = formDataWithContent?.getControl(uid.toString()) as DapControl
+            val control = formDataWithContent?.getControl(uid) as DapControl
             labels = labels + control.properties.label.value + ","
         }
         // drops the trailing separator
@@ -2699,10 +2699,9 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                                 val selectedValue = parentControlValue?.value
                                 when  {
                                     selectedValue is Number -> {
-                                        // A missing data source name becomes "". A non-String
-                                        // value makes the cast throw.
+                                        // A missing data source name becomes "".
                                         val ds =
-                                            (control.properties.dataSource.value ?: "") as String
+                                            control.properties.dataSource.value ?: ""
                                         val findDataSourceValue = dapFormLookupDao.findDataSourceValue(
                                             selectedValue.toInt(),
                                             ds, dependencyInfo.parentControlField
@@ -2732,7 +2731,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                                     }
                                     selectedValue is String -> {
                                         val ds =
-                                            (control.properties.dataSource.value ?: "") as String
+                                            control.properties.dataSource.value ?: ""
                                         val findDataSourceValue =
                                             repository.findLookupValue(
                                                 selectedValue,
@@ -2779,7 +2778,7 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                                                 val findDataSource: List<DapLookupHolder> = when (
                                                     val uid = dapFormLookupDao.findDataSourceValue(
                                                         parentValue.toString().toInt(),
-                                                        (control.properties.dataSource.value ?: "") as String,
+                                                        control.properties.dataSource.value ?: "",
                                                         dependencyInfo.parentControlField
                                                     )
                                                 ) {
@@ -3083,8 +3082,8 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                 (value as? ArrayList<*>)?.forEachIndexed { index, translatedValue ->
                     if (isCustom) {
                         if (translatedValue is String) {
-                            (repository.strikeOutContentForSystemCustom(0,
-                                    dataSource,"IsActive", displayField, false, translatedValue) as String).let {
+                            repository.strikeOutContentForSystemCustom(0,
+                                    dataSource,"IsActive", displayField, false, translatedValue).let {
                                 label += (if (index == 0) it else ", $it")
                             }
                         }
@@ -3095,8 +3094,8 @@ open class FormDataViewModel(application: Application, private val savedStateHan
                             else -> null
                         }
                         id?.let {
-                            (repository.strikeOutContentForSystemCustom(
-                                it, dataSource,"IsActive", displayField, true, "") as String).let {
+                            repository.strikeOutContentForSystemCustom(
+                                it, dataSource,"IsActive", displayField, true, "").let {
                                 label += (if (index == 0) it else ", $it")
                             }
                         }
