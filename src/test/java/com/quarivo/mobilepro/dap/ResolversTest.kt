@@ -17,8 +17,8 @@ import com.quarivo.mobilepro.dap.ui.formdata.LabelsInject
 import com.quarivo.mobilepro.dap.ui.formdata.LanguageEntityInject
 import com.quarivo.mobilepro.dap.ui.formdata.LocationEntityInject
 import com.quarivo.mobilepro.dap.ui.formdata.SimpleDateFormatInject
-import com.quarivo.mobilepro.dap.ui.formdata.SpecialInjectDefault1
-import com.quarivo.mobilepro.dap.ui.formdata.SpecialInjectDefault10
+import com.quarivo.mobilepro.dap.ui.formdata.DapFormDataDaoInject
+import com.quarivo.mobilepro.dap.ui.formdata.DapFormConfigDaoInject
 import com.quarivo.mobilepro.dap.ui.formdata.UserEntityInject
 import com.quarivo.mobilepro.data.common.LanguageEntity
 import com.quarivo.mobilepro.data.common.LocationEntity
@@ -61,8 +61,8 @@ class ResolversTest {
             assertSame(get<FileRepository>(), FileRepositoryInject(this, null, null)())
             assertSame(get<GpsProvider>(), GpsProviderInject(this, null, null)())
             assertSame(get<Labels>(), LabelsInject(this, null, null)())
-            assertSame(get<DapFormDataDao>(), SpecialInjectDefault1(this, null, null)())
-            assertSame(get<DapFormConfigDao>(), SpecialInjectDefault10(this, null, null)())
+            assertSame(get<DapFormDataDao>(), DapFormDataDaoInject(this, null, null)())
+            assertSame(get<DapFormConfigDao>(), DapFormConfigDaoInject(this, null, null)())
             // the session's values and the date format are made anew for each caller
             assertEquals(get<UserEntity>(), UserEntityInject(this, null, null)())
             assertEquals(get<LocationEntity>(), LocationEntityInject(this, null, null)())

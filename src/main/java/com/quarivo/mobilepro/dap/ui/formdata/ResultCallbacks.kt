@@ -6,6 +6,4 @@ import com.quarivo.mobilepro.dap.ui.formdata.holders.DapCell
 typealias ResultCallback<T> = (T) -> Unit
 
 /** Gets a record's cells, its summary, the form's title, the form's uid and the record's uid. */
-typealias ResultCallback5 = (cellList: ArrayList<DapCell>, revisionList: Any?, formTitle: String, formId: String?, recordId: String?) -> Unit
-
-typealias ContentResultCallback = ResultCallback5
+typealias ContentResultCallback = (cellList: ArrayList<DapCell>, revisionList: Any?, formTitle: String, formId: String?, recordId: String?) -> Unit

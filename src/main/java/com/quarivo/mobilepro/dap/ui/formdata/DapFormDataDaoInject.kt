@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves DapFormDataDao from the Koin root scope on each call, using the given qualifier and
  * parameters.
  */
-class SpecialInjectDefault1(
+class DapFormDataDaoInject(
     private val thisInject: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?

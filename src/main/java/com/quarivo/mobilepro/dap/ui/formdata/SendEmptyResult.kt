@@ -5,7 +5,7 @@ import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormContent
 import com.quarivo.mobilepro.dap.store.entities.metadata.DapFormData
 
 @WorkerThread
-suspend fun sendEmptyResult(onResult: ResultCallback5, contentForNullTitle: DapFormContent?, formUid: String?, data: DapFormData?, dataUid: String?){
+suspend fun sendEmptyResult(onResult: ContentResultCallback, contentForNullTitle: DapFormContent?, formUid: String?, data: DapFormData?, dataUid: String?){
     onResult(
         ArrayList(),
         ArrayList<Any?>(),

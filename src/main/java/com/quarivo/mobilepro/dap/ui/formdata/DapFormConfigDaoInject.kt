@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves DapFormConfigDao from the Koin root scope on each call, using the given qualifier and
  * parameters.
  */
-class SpecialInjectDefault10(
+class DapFormConfigDaoInject(
     private val thisInject: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
